@@ -1,0 +1,14 @@
+package co.dalnorex.terra
+
+/**
+ * Empty Get Athlete callback
+ * @hide
+ */
+internal object GetAthleteEmptyCallback : (Boolean) -> Unit {
+    /**
+     * @hide
+     */
+    override fun invoke(success: Boolean) {
+        /* Empty */
+    }
+}

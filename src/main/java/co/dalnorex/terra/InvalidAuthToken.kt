@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * Extends TerraError; a TerraError handler will also receive it.
+ */
+class InvalidAuthToken(message: String) : TerraError(message)

@@ -1,0 +1,65 @@
+package co.dalnorex.terra
+
+import co.dalnorex.terra.backend.models.TerraDataPayload
+import co.dalnorex.terra.backend.models.TerraErrorResponse
+import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
+import co.dalnorex.terra.backend.models.TerraWebhookResponse
+import co.dalnorex.terra.enums.Connections
+
+/**
+ * Same flow as the daily handler, but it posts to the nutrition normalize endpoint and expects a
+ * TerraNutritionDataPayload back.
+ */
+internal class NutritionResponseHandler(
+    private val toWebhook: Boolean,
+    private val completion: (Boolean, TerraDataPayload?, TerraError?) -> Unit,
+    private val manager: TerraManager,
+    private val type: Connections
+) : (Boolean, String?, TerraError?) -> Unit {
+    override fun invoke(success: Boolean, payload: String?, error: TerraError?) {
+        if (success) {
+            if (toWebhook)
+                // Webhook mode hands back the raw string and sends no second request.
+                completion(success, TerraWebhookResponse(payload = payload), error)
+            else {
+                val devId = manager.devId
+                // The lowercased enum name is both the URL path segment and the key given to
+                // resourceToIdEndings.
+                val requests = type.name.lowercase()
+                // The payload must be non-null here; a null one throws before the request is
+                // built.
+                HTTPRequestClient.Builder()
+                    .setUrl("https://api.dalnorex.co/v2/normalize/nutrition/${requests}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(requests.lowercase())}")
+                    .setHeaders(mapOf("dev-id" to devId))
+                    .withOutput(payload!!)
+                    .withInput(TerraNutritionDataPayload::class.java)
+                    .build()
+                    .getResponseFromRequest {
+                        // A null or wrong-typed response throws on the cast. Either way completion
+                        // gets success still true, a null payload and an UnexpectedError.
+                        try {
+                            val parsableParsed = it as TerraNutritionDataPayload
+                            completion(success, parsableParsed, null)
+                        } catch (e: ClassCastException) {
+                            completion(
+                                success,
+                                null,
+                                UnexpectedError("Unexpected Error occurred while parsing data from server")
+                            )
+                        } catch (e: NullPointerException) {
+                            completion(
+                                success,
+                                null,
+                                UnexpectedError("Unexpected Error occurred while parsing data from server")
+                            )
+                        }
+                    }
+            }
+
+        } else {
+            // The failure payload is wrapped as an error response, and the incoming error is
+            // passed on unchanged.
+            completion(success, TerraErrorResponse(payload = payload), error)
+        }
+    }
+}

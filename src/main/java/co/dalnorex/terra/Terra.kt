@@ -1,0 +1,64 @@
+package co.dalnorex.terra
+
+import android.content.Context
+import android.content.Intent
+import androidx.health.connect.client.HealthConnectClient
+import co.dalnorex.terra.enums.DataTypes
+import co.dalnorex.terra.models.Update
+import java.net.URLEncoder
+
+class Terra private constructor() {
+    private var terra: TerraManager? = null
+
+    companion object {
+        /**
+         * Handler invoked with a data type and its corresponding update
+         */
+        var updateHandler: ((DataTypes, Update) -> Unit)? = null
+
+        /**
+         * Initialisation function for the Terra instance.
+         * @param devId: Developer ID
+         * @param xAPIKey: API key, may be null
+         * @param context: Context from your application
+         * @param completion Completion handler includes the TerraManager instance and a possible error
+         */
+        fun instance(devId: String, xAPIKey: String?, context: Context, completion: (TerraManager, TerraError?)->Unit) {
+            // Completion is given the manager stored here, not the callback's own manager
+            // argument.
+            terraInterface.terra = TerraManager.createInstance(devId, context, xAPIKey  ) { _, error ->
+                completion(terraInterface.terra!!, error)
+            }
+
+        }
+
+        /**
+         * Fire-and-forget: no result or error reaches the caller. The user ID is URL-encoded so
+         * reserved characters survive the query string.
+         */
+        fun disconnect(userId: String, devId: String, xAPIKey: String) {
+            HTTPRequestClient.Builder()
+                .withUrl("$BASE_URL/auth/deauthenticateUser?user_id=${URLEncoder.encode(userId, "UTF-8")}")
+                .method("DELETE")
+                .withHeaders(hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey))
+                .build()
+                .executeRequest()
+        }
+
+        /**
+         * Any status other than SDK_AVAILABLE, including update-required, gives false.
+         */
+        fun isHealthConnectAvailable(context: Context): Boolean {
+            return HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
+        }
+
+        fun openHealthConnect(context: Context) {
+            context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
+        }
+
+        /**
+         * One shared holder; each instance() call replaces the stored manager.
+         */
+        private val terraInterface = Terra()
+    }
+}

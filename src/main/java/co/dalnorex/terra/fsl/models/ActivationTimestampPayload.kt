@@ -1,0 +1,3 @@
+package co.dalnorex.terra.fsl.models
+
+data class ActivationTimestampPayload(val status: String, val activation_timestamp: String?)

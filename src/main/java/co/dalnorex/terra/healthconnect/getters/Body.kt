@@ -1,0 +1,26 @@
+package co.dalnorex.terra.healthconnect.getters
+
+import b3.a_2
+import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.getTimeZone
+import co.dalnorex.terra.healthconnect.HealthConnect
+import com.google.gson.Gson
+import eq.e1_2
+import eq.e_2
+
+class Body(internal val healthConnectClient: a_2, internal val devId: String, internal val healthConnect: HealthConnect) {
+    internal val gson = Gson()
+    internal val timezone = getTimeZone()
+    /**
+     * GetBodyBlock takes the arguments in a different order from this signature: endTime comes
+     * after this, and defaultToManual comes before toWebhook.
+     */
+    fun getBody(
+        packageName: String,
+        startTime: Long,
+        endTime: Long,
+        toWebhook: Boolean,
+        defaultToManual: Boolean,
+        callback: (Boolean, String?, TerraError?) -> Unit,
+    ): e1_2 = e_2.c(healthConnect, GetBodyBlock(packageName, startTime, this, endTime, defaultToManual, toWebhook, callback))
+}

@@ -1,0 +1,335 @@
+package co.dalnorex.terra.healthconnect.getters
+
+import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.healthconnect.HealthConnect
+import co.dalnorex.terra.healthconnect.models.BMRSampleS
+import co.dalnorex.terra.healthconnect.models.BloodGlucoseSampleS
+import co.dalnorex.terra.healthconnect.models.BloodPressureSampleS
+import co.dalnorex.terra.healthconnect.models.BodyData
+import co.dalnorex.terra.healthconnect.models.BodyFatSampleS
+import co.dalnorex.terra.healthconnect.models.BodyTemperatureS
+import co.dalnorex.terra.healthconnect.models.BoneMassSampleS
+import co.dalnorex.terra.healthconnect.models.HRSampleS
+import co.dalnorex.terra.healthconnect.models.HRVSampleS
+import co.dalnorex.terra.healthconnect.models.HeightSampleS
+import co.dalnorex.terra.healthconnect.models.LeanBodySampleS
+import co.dalnorex.terra.healthconnect.models.Spo2SampleS
+import co.dalnorex.terra.healthconnect.models.VO2SampleS
+import co.dalnorex.terra.healthconnect.models.WeightSampleS
+
+import t3.c1_2
+import t3.d1_2
+import t3.e0_2
+import t3.f_2
+import t3.k_2
+import t3.x_2
+import t3.y_2
+import t3.z_2
+
+import v3.d_2
+
+import java.time.ZoneOffset
+import java.util.UUID
+
+// =========================================================================
+// Body — getBody
+// =========================================================================
+
+internal suspend fun Body.getBody(
+    packageName: String,
+    startDate: Long,
+    endDate: Long,
+    toWebhook: Boolean,
+    triggeredByScheduler: Boolean,
+    callback: (Boolean, String?, TerraError?) -> Unit,
+) {
+    // This package gets an empty origin set. Every other package gets a one-element set built from
+    // its name.
+    val dataOrigin = when (packageName) {
+        "com.google.android.apps.healthdata" -> setOf()
+        else -> setOf(u3.a_2(packageName))
+    }
+
+    // The day is truncated in UTC and the offset is then subtracted, so the range starts at local
+    // midnight only when the offset is applied this way. For example, with timezone = 3600 and
+    // startDate = 90_000_000 ms, truncation gives 86_400 s and the result is 82_800 s. The
+    // atOffset(...).toInstant() round trip leaves the instant unchanged.
+    val startTime = java.time.Instant.ofEpochMilli(startDate)
+        .truncatedTo(java.time.temporal.ChronoUnit.DAYS)
+        .atOffset(ZoneOffset.ofTotalSeconds(this.timezone))
+        .toInstant()
+        .minusSeconds(this.timezone.toLong())
+    // The end date is truncated the same way and then pushed one day forward, so the end date's
+    // whole day is included. For example, with timezone = 3600 and endDate = 90_000_000 ms, the
+    // result is 86_400 + 86_400 − 3_600 = 169_200 s.
+    val endTime = java.time.Instant.ofEpochMilli(endDate)
+        .truncatedTo(java.time.temporal.ChronoUnit.DAYS)
+        .atOffset(ZoneOffset.ofTotalSeconds(this.timezone))
+        .toInstant()
+        .plusSeconds(3600L * 24L) // move to start of next day
+        .minusSeconds(this.timezone.toLong())
+
+    // Because the end is moved a day forward, equal start and end dates still give a one-day
+    // range. This throws only when endDate falls on an earlier UTC day than startDate, and the
+    // callback is not called in that case.
+    if (!startTime.isBefore(endTime)) {
+        throw IllegalArgumentException("end time needs be after start time")
+    }
+
+    val startInstant = startTime
+    val endInstant = endTime
+    val timeRange = x3.a_2(startInstant, endInstant)
+
+    val height: MutableSet<HeightSampleS> = mutableSetOf()
+    val weight: MutableSet<WeightSampleS> = mutableSetOf()
+    val bodyFatMass: MutableSet<BodyFatSampleS> = mutableSetOf()
+    val hrv: MutableSet<HRVSampleS> = mutableSetOf()
+    val vo2: MutableSet<VO2SampleS> = mutableSetOf()
+    val heartRate: MutableSet<HRSampleS> = mutableSetOf()
+    val bmr: MutableSet<BMRSampleS> = mutableSetOf()
+    val oxygenSaturation: MutableSet<Spo2SampleS> = mutableSetOf()
+    val bloodGlucose: MutableSet<BloodGlucoseSampleS> = mutableSetOf()
+    val bloodPressure: MutableSet<BloodPressureSampleS> = mutableSetOf()
+    val bodyTemperature: MutableSet<BodyTemperatureS> = mutableSetOf()
+    val boneMass: MutableSet<BoneMassSampleS> = mutableSetOf()
+    val leanBodyMass: MutableSet<LeanBodySampleS> = mutableSetOf()
+
+    // Every read below collects into its own set before any day is built. The per-day filtering
+    // then runs over whole sets, once per day for each set.
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(c1_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = VO2SampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.vo2MillilitersPerMinuteKilogram
+        )
+        vo2.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(x_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = HRSampleS(
+            timestampInMilli = record.endTime.toEpochMilli(),
+            timestampInString = record.endTime.toEpochMilli().toString(),
+            value = (record.samples.sumOf { sample -> sample.beatsPerMinute } / record.samples.size)
+        )
+        heartRate.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(d1_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = WeightSampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.weight.inKilograms
+        )
+        weight.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(z_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = HeightSampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.height.inMeters
+        )
+        height.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(y_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = HRVSampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.heartRateVariabilityMillis
+        )
+        hrv.add(data)
+    }
+
+    // Several record types are written with package-qualified names because the plain d_2, e_2 and
+    // similar names would clash with the imports above.
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.g_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BodyFatSampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.percentage.value
+        )
+        bodyFatMass.add(data)
+    }
+
+    // zone_offset comes from the device's system default zone at the sample's instant, not from
+    // this.timezone. Samples near a zone change can therefore carry different offsets.
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.e_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BloodGlucoseSampleS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            level = com.dalnorex.terra.BloodGlucoseData(
+                timestampInMilli = record.time.toEpochMilli(),
+                timestampInString = record.time.toEpochMilli().toString(),
+                value = record.level.inMillimolesPerLiter,
+                zone_offset = record.time.atOffset(
+                    java.time.ZoneId.systemDefault().rules.getOffset(
+                        record.time
+                    )
+                ).offset.toString()
+            ),
+            specimenSource = gson.j(record.specimenSource).replace("\"",""),
+            mealType = gson.j(record.mealType).replace("\"",""),
+            relationToMeal = gson.j(record.relationToMeal).replace("\"",""),
+        )
+        bloodGlucose.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(f_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BloodPressureSampleS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            diastolic = com.dalnorex.terra.BloodPressureDiastolic(
+                timestampInMilli = record.time.toEpochMilli(),
+                timestampInString = record.time.toEpochMilli().toString(),
+                value = record.diastolic.inMillimetersOfMercury,
+                zone_offset = record.time.atOffset(
+                    java.time.ZoneId.systemDefault().rules.getOffset(
+                        record.time
+                    )
+                ).offset.toString()
+            ),
+            systolic = com.dalnorex.terra.BloodPressureSystolic(
+                timestampInMilli = record.time.toEpochMilli(),
+                timestampInString = record.time.toEpochMilli().toString(),
+                value = record.systolic.inMillimetersOfMercury,
+                zone_offset = record.time.atOffset(
+                    java.time.ZoneId.systemDefault().rules.getOffset(
+                        record.time
+                    )
+                ).offset.toString()
+            ),
+            measurementLocation = gson.j(record.bodyPosition).replace("\"",""),
+            measurementMethod = gson.j(record.measurementLocation).replace("\"",""),
+        )
+        bloodPressure.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.l0_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = Spo2SampleS(
+            timestampInString = record.time.toEpochMilli().toString(),
+            timestampInMilli = record.time.toEpochMilli(),
+            value = record.percentage.value
+        )
+        oxygenSaturation.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(e0_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = LeanBodySampleS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            value = record.mass.inKilograms
+        )
+
+        leanBodyMass.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(k_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BoneMassSampleS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            value = record.mass.inKilograms
+        )
+
+        boneMass.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.i_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BodyTemperatureS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            value = record.temperature.inCelsius,
+            zone_offset = record.time.atOffset(
+                java.time.ZoneId.systemDefault().rules.getOffset(
+                    record.time
+                )
+            ).offset.toString(),
+            measurementLocation = gson.j(record.measurementLocation).replace("\"","")
+        )
+        bodyTemperature.add(data)
+    }
+
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.d_2::class, timeRange, dataOrigin)).collect { record ->
+        val data = BMRSampleS(
+            timestampInMilli = record.time.toEpochMilli(),
+            timestampInString = record.time.toEpochMilli().toString(),
+            value = record.basalMetabolicRate.inKilocaloriesPerDay
+        )
+        bmr.add(data)
+    }
+
+    // Days with no samples are still added, with every data set empty.
+    val records: MutableSet<BodyData> = mutableSetOf()
+
+    // The range always spans a whole number of days, so stepping 86_400 s yields exactly one
+    // BodyData per day. The end is exclusive. For example, 82_800 until 255_600 gives two days,
+    // starting at 82_800 and 169_200.
+    for (unixTimeInSeconds in startInstant.epochSecond until endInstant.epochSecond step (24 * 3600)) {
+
+        // These shadow the outer Instants with millisecond values. Each bucket is half-open, so a
+        // sample stamped exactly at a day boundary lands in the later day.
+        val startTime = unixTimeInSeconds * 1000
+        val endTime = (unixTimeInSeconds * 1000) + (24 * 3600 * 1000)
+
+        val daily: BodyData = BodyData(
+            startTime = startTime,
+            endTime = endTime,
+            height_data = height.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            weight_data = weight.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            vo2_data = vo2.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            body_fat_data = bodyFatMass.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            hrv_data = hrv.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            hr_data = heartRate.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            bmr_data = bmr.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            oxygen_saturation_data = oxygenSaturation.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            blood_glucose_data = bloodGlucose.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            blood_pressure_data = bloodPressure.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            body_temperature_data = bodyTemperature.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            bone_mass_data = boneMass.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+            lean_body_mass_data = leanBodyMass.filter { record ->
+                record.timestampInMilli >= startTime && record.timestampInMilli < endTime
+            }.toSet(),
+        )
+
+        records.add(daily)
+    }
+
+    // All days are serialised together into a single JSON string, which is the payload for both
+    // branches below.
+    val dataString = gson.j(records)
+
+    // With toWebhook set, the payload is posted under the type "body", and the callback receives
+    // the same random reference id instead of the data. Otherwise the callback receives the JSON
+    // itself. Both branches report success as soon as they reach the callback.
+    if (toWebhook) {
+        val referenceId = UUID.randomUUID().toString()
+        healthConnect.postDataToTerra(dataString, "body", this.devId, packageName, referenceId, triggeredByScheduler)
+        callback(true, referenceId, null)
+    } else {
+        callback(true, dataString, null)
+    }
+}

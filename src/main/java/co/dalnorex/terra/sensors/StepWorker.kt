@@ -1,0 +1,73 @@
+package co.dalnorex.terra.sensors
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.SystemClock
+import android.util.Log
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import co.dalnorex.terra.Terra
+import co.dalnorex.terra.enums.DataTypes
+import co.dalnorex.terra.models.TerraData
+import co.dalnorex.terra.models.Update
+
+import java.time.Instant
+
+class StepWorker(private val context: Context, private val params: WorkerParameters) : CoroutineWorker(
+    context, params), SensorEventListener {
+
+    companion object {
+        const val TAG = "StepWorker"
+    }
+
+    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    private val stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+    private val prefs: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+
+
+    override suspend fun doWork(): Result {
+        sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST)
+        return Result.success()
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
+        Log.d(TAG, accuracy.toString())
+    }
+
+    override fun onSensorChanged(event: SensorEvent?) {
+        event?.let {
+            val lastSteps = prefs.getLong("co.dalnorex.last.steps.value", 0L)
+            val steps = it.values.firstOrNull() ?: return
+            // The step counter is cumulative since boot, so a first reading, or a value at or
+            // below the stored one (as after a reboot), only becomes the new baseline and reports
+            // nothing.
+            if (lastSteps == 0L || steps <= lastSteps) {
+                prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
+                prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
+                return
+            }
+            // Falls back to now when no previous update time is stored.
+            val lastUpdated = Instant.ofEpochMilli(prefs.getLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()))
+
+            // Convert the event's elapsed-realtime timestamp (nanoseconds since boot) to wall-clock time
+            val correctTimestamp = Instant.ofEpochMilli(System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() / 1_000_000L) + (it.timestamp / 1_000_000L))
+
+            // Only the increase since the stored value is reported, e.g. stored 1200 and reading
+            // 1250 give 50 steps.
+            val data = arrayListOf(TerraData(sampleData = steps - lastSteps, timestamp = correctTimestamp))
+            prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
+            prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
+            Terra.updateHandler?.invoke(DataTypes.STEPS, Update(lastUpdated, data))
+            // Unregistered only after a delta is reported, so baseline-only events keep the
+            // listener active.
+            sensorManager.unregisterListener(this)
+        }
+    }
+
+}
