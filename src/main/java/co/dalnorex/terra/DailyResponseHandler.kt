@@ -20,7 +20,7 @@ internal class DailyResponseHandler(
         if (success) {
             if (toWebhook)
                 // Webhook mode hands back the raw string and sends no second request.
-                completion(success, TerraWebhookResponse(payload = payload), error)
+                completion(success, TerraWebhookResponse(reference = payload), error)
             else {
                 val devId = manager.devId
                 // The lowercased enum name is both the URL path segment and the key given to

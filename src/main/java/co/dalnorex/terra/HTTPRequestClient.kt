@@ -111,7 +111,7 @@ internal class HTTPRequestClient(private val builder: Builder):
         var output = false
         var headers = HashMap<String, String>()
         var dataToPost = ""
-        fun withUrl(url: String): Builder {
+        fun setUrl(url: String): Builder {
             this.url = url
             return this
         }
@@ -124,8 +124,8 @@ internal class HTTPRequestClient(private val builder: Builder):
         /**
          * Replaces the header map rather than merging, so earlier headers are dropped.
          */
-        fun withHeaders(headers: HashMap<String, String>): Builder {
-            this.headers = headers
+        fun setHeaders(headers: Map<String, String>): Builder {
+            this.headers = HashMap(headers)
             return this
         }
 

@@ -13,7 +13,7 @@ internal class HealthConnectInitHandler(
     private val completion: (Boolean, TerraError?) -> Unit,
     private val latch: CountDownLatch?,
     private val manager: TerraManager,
-    private val resource: String?,
+    private val resource: String,
     private val customPermissions: Set<CustomPermissions>,
     private val context: Context,
     private val hcPermissions: Optional<Set<String>>

@@ -38,9 +38,9 @@ class Terra private constructor() {
          */
         fun disconnect(userId: String, devId: String, xAPIKey: String) {
             HTTPRequestClient.Builder()
-                .withUrl("$BASE_URL/auth/deauthenticateUser?user_id=${URLEncoder.encode(userId, "UTF-8")}")
+                .setUrl("$BASE_URL/auth/deauthenticateUser?user_id=${URLEncoder.encode(userId, "UTF-8")}")
                 .method("DELETE")
-                .withHeaders(hashMapOf("dev-id" to devId, "x-api-key" to xAPIKey))
+                .setHeaders(mapOf("dev-id" to devId, "x-api-key" to xAPIKey))
                 .build()
                 .executeRequest()
         }

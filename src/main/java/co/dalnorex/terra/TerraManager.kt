@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import java.time.Instant
 import java.util.Date
 import java.util.Locale
+import java.util.Optional
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -51,7 +52,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * server. The coroutine scope pairs a SupervisorJob with a five-thread pool, so one failed launch
  * does not cancel the others.
  */
-internal class TerraManager private constructor(private val devId: String, private val context: Context, private val referenceId: String? = null, private val completion: (Boolean, TerraError?) -> Unit) : CoroutineScope {
+class TerraManager private constructor(internal val devId: String, private val context: Context, private val referenceId: String? = null, private val completion: (Boolean, TerraError?) -> Unit) : CoroutineScope {
     /**
      * Fallback sync intervals in milliseconds until the init response replaces them: 1,200,000 ms
      * is 20 minutes and 28,800,000 ms is 8 hours.
@@ -61,7 +62,7 @@ internal class TerraManager private constructor(private val devId: String, priva
     private var bodyTimer: Long = 28800000
     private var sleepTimer: Long = 28800000
     private var nutritionTimer: Long = 28800000
-    private val preferences =
+    internal val preferences =
         context.getSharedPreferences(TERRA_PREFS, Context.MODE_PRIVATE)
     private val job: Job = SupervisorJob()
     private val singleThreadExecutor: ExecutorService = Executors.newFixedThreadPool(5)
@@ -180,7 +181,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         }
 
         val request = HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/auth/initSDK?resource_user_identifier=${getUniqueId()}")
+            .setUrl("https://api.dalnorex.co/v2/auth/initSDK?resource_user_identifier=${uniqueId}")
             .withInput(InitialiseSDKModel::class.java)
             .setHeaders(mapOf("dev-id" to devId))
             .build()
@@ -256,31 +257,10 @@ internal class TerraManager private constructor(private val devId: String, priva
                         context = context,
                         permissions = permissions,
                         customPermissions = connectingForPermissions,
-                        latch = countDownLatchHC
-                    ) { success, _ ->
-                        // Schedule the periodic background sync once the user is connected
-                        if (success && schedulerTimer) {
-                            val loader =
-                                SleepWorker.StepLoader(
-                                    context
-                                )
-                            val stepRequestBuilder =
-                                PeriodicWorkRequestBuilder<SleepWorker>(
-                                    sleepTimer,
-                                    TimeUnit.MILLISECONDS
-                                )
-                                    .setConstraints(constraints)
-                                    .setInputData(
-                                        loader.INPUT
-                                    ).build()
-
-                            workManger.enqueueUniquePeriodicWork(
-                                "co.dalnorex.sensor.sleep.update",
-                                ExistingPeriodicWorkPolicy.REPLACE,
-                                stepRequestBuilder
-                            )
-                        }
-                    }
+                        latch = countDownLatchHC,
+                        // Schedules the background sync once the user is connected
+                        function = TerraManagerSchedulerCallback(schedulerTimer, constraints, user, this, workManger)
+                    )
                 }
 
 
@@ -351,7 +331,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         // With no userId, token is required; the !! throws if it is null. The identifier is
         // ANDROID_ID plus "sfsl", and reference_id is added only when one was given.
         val request = HTTPRequestClient.Builder()
-            .setUrl(if (referenceId != null) "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + getUniqueId() + "sfsl" + "&reference_id=" + referenceId else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + getUniqueId() + "sfsl")
+            .setUrl(if (referenceId != null) "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl" + "&reference_id=" + referenceId else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl")
             .setHeaders(
                 mapOf(
                     "dev-id" to devId,
@@ -362,7 +342,7 @@ internal class TerraManager private constructor(private val devId: String, priva
             .withInput(InitUserModel::class.java)
             .build()
 
-        request.getResponseFromRequest(initFreeStyleLibreHandler(function, latch, this, startIntent, context))
+        request.getResponseFromRequest(FreeStyleLibreInitHandler(function, latch, this, startIntent, context))
     }
 
     fun getCompletion(): ((Boolean, TerraError?) -> Unit) {
@@ -407,7 +387,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         // if it is null.
         val request = HTTPRequestClient.Builder()
             .setUrl(if (referenceId != null) "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=${connection.lowercase(
-                Locale.ROOT)}&resource_user_identifier=${getUniqueId()}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}&reference_id=${referenceId}" else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=${connection.lowercase(Locale.ROOT)}&resource_user_identifier=${getUniqueId()}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}")
+                Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}&reference_id=${referenceId}" else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=${connection.lowercase(Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}")
             .setHeaders(
                 mapOf(
                     "dev-id" to devId,
@@ -419,13 +399,12 @@ internal class TerraManager private constructor(private val devId: String, priva
             .withInput(InitUserModel::class.java)
             .build()
 
-        request.getResponseFromRequest(initHealthConnectHandler(function, latch, this, connection, customPermissions, context, healthConnectPermissions))
+        request.getResponseFromRequest(HealthConnectInitHandler(function, latch, this, connection, customPermissions, context, Optional.ofNullable(healthConnectPermissions)))
     }
 
-    private fun getUniqueId(): String {
-        // ANDROID_ID is the base of every resource user identifier built in this class.
-        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-    }
+    // ANDROID_ID is the base of every resource user identifier built in this class.
+    internal val uniqueId: String
+        get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
     fun allGivenPermissions(completion: (Set<String>) -> Unit) {
         // Does nothing, and never calls completion, when there is no HealthConnect instance.
@@ -435,7 +414,7 @@ internal class TerraManager private constructor(private val devId: String, priva
     /**
      * Matches exact server messages. Any other text becomes UnexpectedError.
      */
-    private fun handleInitConnectionError(message: String): TerraError {
+    internal fun handleInitConnectionError(message: String): TerraError {
         return when (message) {
             "Invalid authentication token passed" -> {
                 InvalidAuthToken(message)
@@ -535,7 +514,7 @@ internal class TerraManager private constructor(private val devId: String, priva
 
     private inline fun <reified T : Any> normalizeData(data: String, resource: String, dataType: String, function: (T?, TerraError?) -> Unit) {
         HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/normalize/${dataType}/${resource}?resource_user_id=${getUniqueId() + resourceToIdEndings(resource.lowercase(Locale.ROOT))}")
+            .setUrl("https://api.dalnorex.co/v2/normalize/${dataType}/${resource}?resource_user_id=${uniqueId + resourceToIdEndings(resource.lowercase(Locale.ROOT))}")
             .setHeaders(mapOf("dev-id" to devId))
             .withOutput(data)
             .withInput(T::class.java)
@@ -550,7 +529,7 @@ internal class TerraManager private constructor(private val devId: String, priva
                 // All three sources go through the single HealthConnect instance, which is created
                 // only for an already connected user.
                 if (healthConnect != null) {
-                    healthConnect!!.getActivity(type, startDate, endDate, false, toWebhook, activityCallback(toWebhook, completion, this, type))
+                    healthConnect!!.getActivity(type, startDate, endDate, false, toWebhook, ActivityCallbackHandler(toWebhook, completion, this, type))
                 } else {
                     Log.e(TAG, "Terra not connected.")
                     completion(false, null, Unauthorised("Not connected to Health Connect"))
@@ -573,7 +552,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         when (type) {
             Connections.GOOGLE_FIT, Connections.SAMSUNG, Connections.HEALTH_CONNECT -> {
                 if (healthConnect != null) {
-                    healthConnect!!.getBody(type, startDate, endDate, false, toWebhook, bodyCallback(toWebhook, completion, this, type))
+                    healthConnect!!.getBody(type, startDate, endDate, false, toWebhook, BodyCallbackHandler(toWebhook, completion, this, type))
                 } else {
                     Log.e(TAG, "Terra not connected.")
                     completion(false, null, Unauthorised("Not connected to Health Connect"))
@@ -590,7 +569,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         when (type) {
             Connections.GOOGLE_FIT, Connections.SAMSUNG, Connections.HEALTH_CONNECT -> {
                 if (healthConnect != null) {
-                    healthConnect!!.getDaily(type, startDate, endDate, false, toWebhook, dailyCallback(toWebhook, completion, this, type))
+                    healthConnect!!.getDaily(type, startDate, endDate, false, toWebhook, DailyResponseHandler(toWebhook, completion, this, type))
                 } else {
                     Log.e(TAG, "Terra not connected.")
                     completion(false, null, Unauthorised("Not connected to Health Connect"))
@@ -607,7 +586,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         when (type) {
             Connections.GOOGLE_FIT, Connections.SAMSUNG, Connections.HEALTH_CONNECT -> {
                 if (healthConnect != null) {
-                    healthConnect!!.getNutrition(type, startDate, endDate, false, toWebhook, nutritionCallback(toWebhook, completion, this, type))
+                    healthConnect!!.getNutrition(type, startDate, endDate, false, toWebhook, NutritionResponseHandler(toWebhook, completion, this, type))
                 } else {
                     Log.e(TAG, "Terra not connected.")
                     completion(false, null, Unauthorised("Not connected to Health Connect"))
@@ -623,7 +602,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         when (type) {
             Connections.GOOGLE_FIT, Connections.SAMSUNG, Connections.HEALTH_CONNECT -> {
                 if (healthConnect != null) {
-                    healthConnect!!.getSleep(type, startDate, endDate, false, toWebhook, sleepCallback(toWebhook, completion, this, type))
+                    healthConnect!!.getSleep(type, startDate, endDate, false, toWebhook, SleepResponseHandler(toWebhook, completion, this, type))
                 } else {
                     Log.e(TAG, "Terra not connected.")
                     completion(false, null, Unauthorised("Not connected to Health Connect"))
@@ -674,7 +653,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         // when(true) picks the first branch whose condition is true. Only an existing
         // HealthConnect instance allows subscribing.
         when (true) {
-            healthConnect != null -> {
+            (healthConnect != null) -> {
 
                 // The stored set replaces any earlier one. executeSubscriptionQueries reads it
                 // during the next init.
@@ -698,6 +677,8 @@ internal class TerraManager private constructor(private val devId: String, priva
                     )
                     sensorTypes.remove(DataTypes.STEPS)
                 }
+                // The other types are followed through Health Connect's change feed
+                if (sensorTypes.isNotEmpty()) healthConnect!!.requestChanges(Terra.updateHandler!!)
             }
             else -> {
                 throw NotAuthenticated("Please authenticate with Samsung Health or Google Fit for this feature")
@@ -716,7 +697,7 @@ internal class TerraManager private constructor(private val devId: String, priva
         if (sdkInitiated) {
             // The consumer is registered before the activity starts, so results from that activity
             // reach this completion.
-            FSLSensor.setDataConsumer(dataConsumer = {
+            FSLSensor.setDataConsumer({
                 completion(it)
             })
 
@@ -752,13 +733,13 @@ internal class TerraManager private constructor(private val devId: String, priva
         }
 
         val request = HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/auth/$connection/check_auth?resource_user_identifier=${getUniqueId() + endings}")
+            .setUrl("https://api.dalnorex.co/v2/auth/$connection/check_auth?resource_user_identifier=${uniqueId + endings}")
             .method("POST")
             .setHeaders(mapOf("dev-id" to devId))
             .withInput(BaseResponse::class.java)
             .build()
 
-        request.getResponseFromRequest(checkAuthHandler(callback))
+        request.getResponseFromRequest(CheckAuthCallback(callback))
     }
 
     //</editor-fold>

@@ -1,13 +1,14 @@
 package co.dalnorex.terra
 
+import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
 import co.dalnorex.terra.enums.Permissions
 import co.dalnorex.terra.healthconnect.ScheduleMimic
 import co.dalnorex.terra.models.Users
-import j8.c
-import j8.l_2
-import j8.n_2
-import j8.q_2
 import java.util.Collections
 import java.util.stream.Collectors
 
@@ -15,7 +16,7 @@ import java.util.stream.Collectors
  * Enqueues the [ScheduleMimic] work for the user's resource when the scheduler is on and the call succeeded.
  * @hide
  */
-internal class TerraManagerSchedulerCallback(private val schedulerOn: Boolean, private val constraints: c, private val user: Users, private val manager: TerraManager, private val workManager: q_2): (Boolean, TerraError?) -> Unit{
+internal class TerraManagerSchedulerCallback(private val schedulerOn: Boolean, private val constraints: Constraints, private val user: Users, private val manager: TerraManager, private val workManager: WorkManager): (Boolean, TerraError?) -> Unit{
     companion object{
         /**
          * @suppress Internal Use Only
@@ -32,12 +33,11 @@ internal class TerraManagerSchedulerCallback(private val schedulerOn: Boolean, p
         if (!schedulerOn || !success) {
             return
         }
-        val requestBuilder = l_2.a_2(ScheduleMimic::class.java)
+        val requestBuilder = OneTimeWorkRequest.Builder(ScheduleMimic::class.java)
         // Work constraints
-        requestBuilder.b.j = this@TerraManagerSchedulerCallback.constraints
+        requestBuilder.setConstraints(this@TerraManagerSchedulerCallback.constraints)
         // Expedited, running as non-expedited work when out of quota
-        requestBuilder.b.q = true
-        requestBuilder.b.r = n_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST
+        requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
         // Permission enum names are joined with commas into one input string.
         val inputPairs = arrayOf(
             "resource" to user.resource,
@@ -47,19 +47,19 @@ internal class TerraManagerSchedulerCallback(private val schedulerOn: Boolean, p
         )
         val dataBuilder = Data.Builder()
         for (pair in inputPairs) {
-            dataBuilder.a(pair.second, pair.first)
+            dataBuilder.putString(pair.first, pair.second)
         }
-        val inputData = Data(dataBuilder.a)
-        Data.b(inputData)
+        val inputData = dataBuilder.build()
         // Input data
-        requestBuilder.b.e = inputData
-        val workRequest = requestBuilder.a() as l_2
+        requestBuilder.setInputData(inputData)
+        val workRequest = requestBuilder.build()
         // The work name includes the lowercased resource, in the form
         // "co.dalnorex.<resource>.scheduler.mimic", so each resource gets its own name.
-        workManager.a(
+        workManager.beginUniqueWork(
             "co.dalnorex.${user.resource.lowercase()}.scheduler.mimic",
+            ExistingWorkPolicy.KEEP,
             Collections.singletonList(workRequest)
-        ).u()
+        ).enqueue()
 
     }
 }

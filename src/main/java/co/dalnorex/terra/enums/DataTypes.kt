@@ -18,6 +18,6 @@ enum class DataTypes(val dataType: KClass<out q0_2>) {
         /**
          * associateBy keeps the last entry when two entries share a dataType class.
          */
-        private val map = values().associateBy { it.dataType }
+        internal val map = values().associateBy { it.dataType }
     }
 }

@@ -1,10 +1,21 @@
 package co.dalnorex.terra.fsl
 
+import android.app.Activity
+import android.nfc.Tag
 import android.nfc.tech.NfcV
 
 import co.dalnorex.terra.HTTPRequestClient
+import co.dalnorex.terra.TerraManager
+import co.dalnorex.terra.backend.models.GlucoseDataSample
+import co.dalnorex.terra.backend.models.TerraDeviceData
+import co.dalnorex.terra.backend.models.TerraGlucoseData
+import co.dalnorex.terra.convertMillisecondsToDateTime
+import co.dalnorex.terra.fsl.models.FSLDataStructure
+import co.dalnorex.terra.fsl.models.FSLSensorDetails
 
 import java.io.IOException
+import java.time.Instant
+import kotlin.concurrent.thread
 
 private fun transceiveUntilResponse(nfc: NfcV, bs: ByteArray): ByteArray? {
     for (i in 0 until 50) {
@@ -64,4 +75,82 @@ private fun readBlocks(
     }
 
     return readBytes
+}
+
+/**
+ * Reads a FreeStyle Libre sensor over NFC: its memory of 43 blocks of 8 bytes, in which the body
+ * keeps the last 16 minutes of glucose (trend) and the last 8 hours in 15-minute steps (history),
+ * each a ring of 6-byte records. The read runs off the main thread; the callback gets the details
+ * on it, or FSLSensorDetails.errorReading() when the sensor could not be read.
+ */
+internal class SensorAsyncTask(private val devId: String, private val activity: Activity) {
+    fun readData(tag: Tag, callback: (FSLSensorDetails) -> Unit) {
+        TerraManager.sensorScanning.set(true)
+        thread {
+            val details = read(tag)?.let(::toDetails) ?: FSLSensorDetails.errorReading()
+            activity.runOnUiThread { callback(details) }
+        }
+    }
+
+    private fun read(tag: Tag): FSLDataStructure? {
+        val nfc = NfcV.get(tag) ?: return null
+        tryConnect(nfc)
+        val memory = readBlocks(nfc, 0x02, 0, MEMORY_BLOCKS)
+        try {
+            nfc.close()
+        } catch (e: IOException) {
+        }
+        // Blocks that never answered read as zeros
+        if (memory.all { it == 0.toByte() }) return null
+
+        fun u8(at: Int) = memory[at].toInt() and 0xFF
+        // 13 bits of raw glucose at the start of each record
+        fun ring(start: Int, size: Int, next: Int) = (0 until size).map { i ->
+            val at = start + (next + i) % size * 6
+            (u8(at + 1) and 0x1F shl 8) or u8(at)
+        }
+
+        val age = (u8(317) shl 8 or u8(316)).toLong()
+        return FSLDataStructure(
+            // oldest first: each ring's next write index points at its oldest record
+            history = ring(124, 32, u8(27)),
+            trend = ring(28, 16, u8(26)),
+            age = age,
+            type = "FreeStyle Libre",
+            timestampOfMostRecentHistoryValue = Instant.now().epochSecond - age % 15 * 60,
+            serial = serial(tag.id),
+            state = STATES.getOrElse(u8(4)) { "UNKNOWN" }
+        )
+    }
+
+    private fun toDetails(data: FSLDataStructure): FSLSensorDetails {
+        val started = data.currentTimestamp - data.age * 60
+        // The trend is a minute apart and ends now; the history is 15 minutes apart
+        val times = data.history.indices.map { data.timestampOfMostRecentHistoryValue - (data.history.lastIndex - it) * 900L } +
+            data.trend.indices.map { data.currentTimestamp - (data.trend.lastIndex - it) * 60L }
+        val samples = (data.history + data.trend).zip(times)
+            .filter { (raw, time) -> raw != 0 && time >= started }
+            .map { (raw, time) -> GlucoseDataSample(convertMillisecondsToDateTime(time * 1000), raw / RAW_PER_MG_PER_DL) }
+        return FSLSensorDetails(
+            data.state,
+            "success",
+            data.serial,
+            TerraGlucoseData(detailed_blood_glucose_samples = samples.toSet()),
+            TerraDeviceData(manufacturer = "Abbott", name = data.type, serial_number = data.serial,
+                activation_timestamp = convertMillisecondsToDateTime(started * 1000))
+        )
+    }
+
+    companion object {
+        private const val MEMORY_BLOCKS = 43
+        private const val RAW_PER_MG_PER_DL = 8.5
+        private const val SERIAL_ALPHABET = "0123456789ACDEFGHJKLMNPQRTUVWXYZ"
+        private val STATES = listOf("UNKNOWN", "NOT_ACTIVATED", "WARMING_UP", "READY", "EXPIRED", "SHUTDOWN", "FAILURE")
+
+        /** The serial printed on the sensor: the six bytes of its id under the E0 07 prefix, five bits a character. */
+        fun serial(id: ByteArray): String {
+            val bits = id.reversed().drop(2).fold(0L) { acc, b -> acc shl 8 or (b.toLong() and 0xFF) } shl 2
+            return "0" + (9 downTo 0).map { SERIAL_ALPHABET[(bits shr it * 5 and 0x1F).toInt()] }.joinToString("")
+        }
+    }
 }

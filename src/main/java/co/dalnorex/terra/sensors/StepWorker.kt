@@ -60,7 +60,7 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
 
             // Only the increase since the stored value is reported, e.g. stored 1200 and reading
             // 1250 give 50 steps.
-            val data = arrayListOf(TerraData(sampleData = steps - lastSteps, timestamp = correctTimestamp))
+            val data = arrayListOf(TerraData(value = (steps - lastSteps).toDouble(), timestamp = correctTimestamp))
             prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
             prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
             Terra.updateHandler?.invoke(DataTypes.STEPS, Update(lastUpdated, data))

@@ -28,7 +28,7 @@ data class FSLSensorDetails(
         status,
         serial_number,
         data,
-        data.detailed_blood_glucose_samples?.stream()?.mapToDouble { it.blood_glucose_mg_per_dL }?.average()?.orElse(0.0),
+        data.detailed_blood_glucose_samples?.stream()?.mapToDouble { it.glucoseValue }?.average()?.orElse(0.0),
         device_data
     )
 

@@ -10,7 +10,7 @@ import co.dalnorex.terra.healthconnect.models.HRSampleS
 import co.dalnorex.terra.healthconnect.models.LocationSampleS
 import co.dalnorex.terra.healthconnect.models.PowerSampleS
 import co.dalnorex.terra.healthconnect.models.SpeedSampleS
-import co.dalnorex.terra.timeZone
+import co.dalnorex.terra.getTimeZone
 
 import com.google.gson.Gson
 
@@ -240,9 +240,9 @@ class Activity(
             x_2.g,
             x_2.i,
             x_2.h,
-            p0_2.h,
-            p0_2.j,
-            p0_2.i)
+            x0_2.h,
+            x0_2.j,
+            x0_2.i)
 
         // This may be null, so every aggregate field below may be null too.
         val aggResponse = HealthConnect.readAggregateData(healthConnectClient, aggRequest, TimeRange.a_3.a(startTime, endTime), sources)
@@ -280,7 +280,7 @@ class Activity(
             heartRate,
             emptySet(),
             activityType_,
-            emptySet(),
+            location,
             power,
             cadence,
             emptySet(),
@@ -322,10 +322,10 @@ class Activity(
             else -> setOf(u3.a_2(packageName))
         }
 
-        val start = Instant.ofEpochMilli(startDate).atZone(ZoneOffset.ofTotalSeconds(timeZone)).toInstant()
+        val start = Instant.ofEpochMilli(startDate).atZone(ZoneOffset.ofTotalSeconds(getTimeZone())).toInstant()
         // The end is pushed 86,400 s (one day) past endDate, so an endDate at the start of a day
         // covers that whole day.
-        val end = Instant.ofEpochMilli(endDate).atZone(ZoneOffset.ofTotalSeconds(timeZone))
+        val end = Instant.ofEpochMilli(endDate).atZone(ZoneOffset.ofTotalSeconds(getTimeZone()))
             .toInstant().plusSeconds(86_400)
         val request = d_2(v_2::class, TimeRange.a_3.a(start, end), sources)
 
@@ -337,7 +337,7 @@ class Activity(
             }
         }
 
-        val dataJson = gson.j(outActivity)
+        val dataJson = gson.toJson(outActivity)
         // In webhook mode the caller gets only a fresh reference id, and the JSON goes to Terra.
         // Otherwise the JSON itself is passed back.
         if(toWebhook) {

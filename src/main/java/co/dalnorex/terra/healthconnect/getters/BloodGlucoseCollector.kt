@@ -1,11 +1,11 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.BloodGlucoseSampleS
-import hq.e_2
+import kotlinx.coroutines.flow.FlowCollector
 import w3.d_2
 
 internal class BloodGlucoseCollector(private val bloodGlucoseSeries: MutableSet<BloodGlucoseSampleS>) :
-    e_2<d_2<t3.e_2>> {
+    FlowCollector<d_2<t3.e_2>> {
     override suspend fun emit(response: d_2<t3.e_2>) {
         response.a.forEach {
             // The timestamp goes first. The reading is d.a() with no unit argument, unlike the

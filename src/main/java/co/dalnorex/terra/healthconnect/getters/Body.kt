@@ -5,8 +5,8 @@ import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.getTimeZone
 import co.dalnorex.terra.healthconnect.HealthConnect
 import com.google.gson.Gson
-import eq.e1_2
-import eq.e_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class Body(internal val healthConnectClient: a_2, internal val devId: String, internal val healthConnect: HealthConnect) {
     internal val gson = Gson()
@@ -22,5 +22,5 @@ class Body(internal val healthConnectClient: a_2, internal val devId: String, in
         toWebhook: Boolean,
         defaultToManual: Boolean,
         callback: (Boolean, String?, TerraError?) -> Unit,
-    ): e1_2 = e_2.c(healthConnect, GetBodyBlock(packageName, startTime, this, endTime, defaultToManual, toWebhook, callback))
+    ): Job = healthConnect.launch(block = GetBodyBlock(packageName, startTime, this, endTime, defaultToManual, toWebhook, callback))
 }

@@ -1,11 +1,11 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.BodyFatSampleS
-import hq.e_2
+import kotlinx.coroutines.flow.FlowCollector
 import t3.g_2
 import w3.d_2
 
-internal class BodyFatCollector(private val bodyFatSeries: MutableSet<BodyFatSampleS>) : e_2<d_2<g_2>> {
+internal class BodyFatCollector(private val bodyFatSeries: MutableSet<BodyFatSampleS>) : FlowCollector<d_2<g_2>> {
     override suspend fun emit(response: d_2<g_2>) {
         response.a.forEach {
             // The timestamp goes first, then the raw c_3.a field. No unit conversion is applied

@@ -96,167 +96,33 @@ internal suspend fun Body.getBody(
 
     // Every read below collects into its own set before any day is built. The per-day filtering
     // then runs over whole sets, once per day for each set.
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(c1_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = VO2SampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.vo2MillilitersPerMinuteKilogram
-        )
-        vo2.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(c1_2::class, timeRange, dataOrigin)).collect(Vo2MaxCollector(vo2))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(x_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = HRSampleS(
-            timestampInMilli = record.endTime.toEpochMilli(),
-            timestampInString = record.endTime.toEpochMilli().toString(),
-            value = (record.samples.sumOf { sample -> sample.beatsPerMinute } / record.samples.size)
-        )
-        heartRate.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(x_2::class, timeRange, dataOrigin)).collect(HeartRateCollector(heartRate))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(d1_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = WeightSampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.weight.inKilograms
-        )
-        weight.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(d1_2::class, timeRange, dataOrigin)).collect(WeightCollector(weight))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(z_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = HeightSampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.height.inMeters
-        )
-        height.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(z_2::class, timeRange, dataOrigin)).collect(HeightCollector(height))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(y_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = HRVSampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.heartRateVariabilityMillis
-        )
-        hrv.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(y_2::class, timeRange, dataOrigin)).collect(HrvCollector(hrv))
 
     // Several record types are written with package-qualified names because the plain d_2, e_2 and
     // similar names would clash with the imports above.
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.g_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BodyFatSampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.percentage.value
-        )
-        bodyFatMass.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.g_2::class, timeRange, dataOrigin)).collect(BodyFatCollector(bodyFatMass))
 
-    // zone_offset comes from the device's system default zone at the sample's instant, not from
-    // this.timezone. Samples near a zone change can therefore carry different offsets.
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.e_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BloodGlucoseSampleS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            level = com.dalnorex.terra.BloodGlucoseData(
-                timestampInMilli = record.time.toEpochMilli(),
-                timestampInString = record.time.toEpochMilli().toString(),
-                value = record.level.inMillimolesPerLiter,
-                zone_offset = record.time.atOffset(
-                    java.time.ZoneId.systemDefault().rules.getOffset(
-                        record.time
-                    )
-                ).offset.toString()
-            ),
-            specimenSource = gson.j(record.specimenSource).replace("\"",""),
-            mealType = gson.j(record.mealType).replace("\"",""),
-            relationToMeal = gson.j(record.relationToMeal).replace("\"",""),
-        )
-        bloodGlucose.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.e_2::class, timeRange, dataOrigin)).collect(BloodGlucoseCollector(bloodGlucose))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(f_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BloodPressureSampleS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            diastolic = com.dalnorex.terra.BloodPressureDiastolic(
-                timestampInMilli = record.time.toEpochMilli(),
-                timestampInString = record.time.toEpochMilli().toString(),
-                value = record.diastolic.inMillimetersOfMercury,
-                zone_offset = record.time.atOffset(
-                    java.time.ZoneId.systemDefault().rules.getOffset(
-                        record.time
-                    )
-                ).offset.toString()
-            ),
-            systolic = com.dalnorex.terra.BloodPressureSystolic(
-                timestampInMilli = record.time.toEpochMilli(),
-                timestampInString = record.time.toEpochMilli().toString(),
-                value = record.systolic.inMillimetersOfMercury,
-                zone_offset = record.time.atOffset(
-                    java.time.ZoneId.systemDefault().rules.getOffset(
-                        record.time
-                    )
-                ).offset.toString()
-            ),
-            measurementLocation = gson.j(record.bodyPosition).replace("\"",""),
-            measurementMethod = gson.j(record.measurementLocation).replace("\"",""),
-        )
-        bloodPressure.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(f_2::class, timeRange, dataOrigin)).collect(BloodPressureCollector(bloodPressure))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.l0_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = Spo2SampleS(
-            timestampInString = record.time.toEpochMilli().toString(),
-            timestampInMilli = record.time.toEpochMilli(),
-            value = record.percentage.value
-        )
-        oxygenSaturation.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.l0_2::class, timeRange, dataOrigin)).collect(Spo2Collector(oxygenSaturation))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(e0_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = LeanBodySampleS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            value = record.mass.inKilograms
-        )
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(e0_2::class, timeRange, dataOrigin)).collect(LeanBodyCollector(leanBodyMass))
 
-        leanBodyMass.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(k_2::class, timeRange, dataOrigin)).collect(BoneMassCollector(boneMass))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(k_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BoneMassSampleS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            value = record.mass.inKilograms
-        )
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.i_2::class, timeRange, dataOrigin)).collect(BodyTempCollector(bodyTemperature))
 
-        boneMass.add(data)
-    }
-
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.i_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BodyTemperatureS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            value = record.temperature.inCelsius,
-            zone_offset = record.time.atOffset(
-                java.time.ZoneId.systemDefault().rules.getOffset(
-                    record.time
-                )
-            ).offset.toString(),
-            measurementLocation = gson.j(record.measurementLocation).replace("\"","")
-        )
-        bodyTemperature.add(data)
-    }
-
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.d_2::class, timeRange, dataOrigin)).collect { record ->
-        val data = BMRSampleS(
-            timestampInMilli = record.time.toEpochMilli(),
-            timestampInString = record.time.toEpochMilli().toString(),
-            value = record.basalMetabolicRate.inKilocaloriesPerDay
-        )
-        bmr.add(data)
-    }
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.d_2::class, timeRange, dataOrigin)).collect(BmrCollector(bmr))
 
     // Days with no samples are still added, with every data set empty.
     val records: MutableSet<BodyData> = mutableSetOf()
@@ -272,45 +138,45 @@ internal suspend fun Body.getBody(
         val endTime = (unixTimeInSeconds * 1000) + (24 * 3600 * 1000)
 
         val daily: BodyData = BodyData(
-            startTime = startTime,
-            endTime = endTime,
-            height_data = height.filter { record ->
+            startTimeInMilli = startTime,
+            endTimeInMilli = endTime,
+            heightInM = height.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            weight_data = weight.filter { record ->
+            weightInKg = weight.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            vo2_data = vo2.filter { record ->
+            vo2MaxSeries = vo2.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            body_fat_data = bodyFatMass.filter { record ->
+            bodyFat = bodyFatMass.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            hrv_data = hrv.filter { record ->
+            hrv = hrv.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            hr_data = heartRate.filter { record ->
+            hr = heartRate.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            bmr_data = bmr.filter { record ->
+            bmr = bmr.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            oxygen_saturation_data = oxygenSaturation.filter { record ->
+            spo2 = oxygenSaturation.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            blood_glucose_data = bloodGlucose.filter { record ->
+            bloodGlucose = bloodGlucose.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            blood_pressure_data = bloodPressure.filter { record ->
+            bloodPressure = bloodPressure.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            body_temperature_data = bodyTemperature.filter { record ->
+            bodyTemperature = bodyTemperature.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            bone_mass_data = boneMass.filter { record ->
+            boneMass = boneMass.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
-            lean_body_mass_data = leanBodyMass.filter { record ->
+            leanBodyMass = leanBodyMass.filter { record ->
                 record.timestampInMilli >= startTime && record.timestampInMilli < endTime
             }.toSet(),
         )
@@ -320,7 +186,7 @@ internal suspend fun Body.getBody(
 
     // All days are serialised together into a single JSON string, which is the payload for both
     // branches below.
-    val dataString = gson.j(records)
+    val dataString = gson.toJson(records)
 
     // With toWebhook set, the payload is posted under the type "body", and the callback receives
     // the same random reference id instead of the data. Otherwise the callback receives the JSON

@@ -1,11 +1,11 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.BoneMassSampleS
-import hq.e_2
+import kotlinx.coroutines.flow.FlowCollector
 import t3.k_2
 import w3.d_2
 
-internal class BoneMassCollector(private val boneMassSeries: MutableSet<BoneMassSampleS>) : e_2<d_2<k_2>> {
+internal class BoneMassCollector(private val boneMassSeries: MutableSet<BoneMassSampleS>) : FlowCollector<d_2<k_2>> {
     override suspend fun emit(response: d_2<k_2>) {
         response.a.forEach {
             // The timestamp goes first, then mass converted to kilograms. A sample equal to one

@@ -12,8 +12,8 @@ import co.dalnorex.terra.healthconnect.models.StepSamplesS
 
 import com.google.gson.Gson
 
-import eq.e1_2
-import eq.e_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import java.time.Instant
 import java.time.ZoneOffset
@@ -52,9 +52,9 @@ class Daily (
             triggeredByScheduler: Boolean,
             toWebhook: Boolean,
             callback: (Boolean, String, TerraError?) -> Unit
-    ): e1_2 {
+    ): Job {
 
-        return e_2.c(healthConnect) {
+        return healthConnect.launch {
             // Truncation is to the UTC day, and the atOffset/toInstant round trip leaves the
             // instant unchanged. Subtracting the offset then gives local midnight of that UTC
             // date. With timezone = 3600, any time on UTC day D gives 23:00 UTC on D-1.
@@ -268,11 +268,11 @@ class Daily (
                     referenceId,
                     triggeredByScheduler
                 )
-                return@c callback(true, referenceId, null)
+                return@launch callback(true, referenceId, null)
             }
             // Without the webhook, the callback receives the JSON itself instead of a reference
             // id.
-            return@c callback(true, dailyString, null)
+            return@launch callback(true, dailyString, null)
         }
     }
 

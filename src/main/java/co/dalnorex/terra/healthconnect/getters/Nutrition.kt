@@ -124,7 +124,7 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
                             calciumInMilligrams = it.f?.b(),
                             caloriesInKcal = it.g?.b(),
                             carbsInGrams = it.h?.b(),
-                            cholesterolInMilligrams = it.i?.b(),
+                            cholesterolInMilligrams = it.j?.b(),
                             dietaryFiberInGrams = it.k?.b(),
                             energyInJoules = it.m?.b(),
                             energyFromFatInKcal = it.n?.b(),
@@ -155,7 +155,7 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
                             sugarInGrams = it.N?.b(),
                             biotinInMicrograms = it.O?.b(),
                             folateInMicrograms = it.P?.b(),
-                            folicAcid = it.O?.b(),
+                            folicAcid = it.Q?.b(),
                             chlorideInMilligrams = it.R?.b(),
                             iodineInMicrograms = it.S?.b(),
                             chromiumInMicrograms = it.T?.b(),
@@ -224,7 +224,7 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
                 zincInMilligram = aggregate?.a(j0_2.M0)?.b(),
                 sugarInGram = aggregate?.a(j0_2.N0)?.b(),
                 biotinInMilligram = aggregate?.a(j0_2.O0)?.b(),
-                folicAcidInMilligram = aggregate?.a(j0_2.O0)?.b(),
+                folicAcidInMilligram = aggregate?.a(j0_2.P0)?.b(),
                 folateInMilligram = aggregate?.a(j0_2.Q0)?.b(),
                 // Volume converted to millilitres
                 fluidInMilligram = aggregate?.a(t3.a0_2.h)?.let {

@@ -1,11 +1,11 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.WeightSampleS
-import hq.e_2
+import kotlinx.coroutines.flow.FlowCollector
 import t3.d1_2
 import w3.d_2
 
-internal class WeightCollector(private val weightSeries: MutableSet<WeightSampleS>) : e_2<d_2<d1_2>> {
+internal class WeightCollector(private val weightSeries: MutableSet<WeightSampleS>) : FlowCollector<d_2<d1_2>> {
     override suspend fun emit(response: d_2<d1_2>) {
         response.a.forEach {
             // Weight is read in kilograms and placed after the epoch-millisecond timestamp, unlike
