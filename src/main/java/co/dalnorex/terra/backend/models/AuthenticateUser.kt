@@ -1,12 +1,10 @@
 package co.dalnorex.terra.backend.models
 
 /**
- * Answer to authenticateUser: the new user's id, and the page where the user logs in to the
- * provider.
+ * Answer to authenticateUser: the status and the new user's id, or the reason it failed.
  */
 data class AuthenticateUser(
     var status: String? = null,
     var user_id: String? = null,
-    var auth_url: String? = null,
     var message: String? = null,
 )
