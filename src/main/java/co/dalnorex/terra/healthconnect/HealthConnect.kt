@@ -1,6 +1,8 @@
 package co.dalnorex.terra.healthconnect
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.activity.result.ActivityResultLauncher
 import co.dalnorex.terra.BASE_URL
@@ -72,7 +74,10 @@ class HealthConnect(
         if (missing.isEmpty()) {
             settle()
         } else {
-            permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
+            // Asked from the main thread, once the caller holds this connection for the launcher's answer
+            Handler(Looper.getMainLooper()).post {
+                permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
+            }
         }
     }
 
@@ -123,9 +128,9 @@ class HealthConnect(
      */
     fun requestChanges(updateHandler: (DataTypes, Update) -> Unit) {
         val types = preferences.getStringSet(SUBSCRIBED_TYPES, setOf())!!.map { DataTypes.valueOf(it) } - DataTypes.STEPS
+        var token = client.getChangesToken(types.map { it.dataType }.toSet())
         changes?.cancel()
         changes = launch {
-            var token = client.getChangesToken(types.map { it.dataType }.toSet())
             while (isActive) {
                 delay(CHANGES_POLL_INTERVAL)
                 val response = client.getChanges(token)
