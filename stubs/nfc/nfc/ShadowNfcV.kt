@@ -1,6 +1,7 @@
 // Sensor stand-in: a FreeStyle Libre sensor is a device, so for the tests and the example this
 // Robolectric shadow of NfcV answers from the memory of a fake sensor they fill. Each read answers
-// a status byte and the next three 8-byte blocks, from the first block on after connect().
+// a status byte and the next three 8-byte blocks, from the first block on; Robolectric's own
+// shadow connects and closes.
 package nfc
 
 import android.nfc.Tag
@@ -11,21 +12,14 @@ import android.os.Bundle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBasicTagTechnology
 import java.util.concurrent.ConcurrentHashMap
 
 @Implements(NfcV::class)
-class ShadowNfcV {
+class ShadowNfcV : ShadowBasicTagTechnology() {
     @RealObject
     private lateinit var nfcV: NfcV
     private var position = 0
-
-    @Implementation
-    fun connect() {
-        position = 0
-    }
-
-    @Implementation
-    fun close() {}
 
     @Implementation
     fun transceive(request: ByteArray): ByteArray {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import api.ApiReplacement
 import co.dalnorex.terra.enums.Connections
@@ -34,8 +33,8 @@ object TestHost {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
         if (healthConnectPresent) Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Any())
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // Robolectric keeps statics between tests: a WorkManager of this test's app
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         Terra.updateHandler = null
         TerraManager.sensorScanning.set(false)
         healthConnect.clear()
