@@ -151,6 +151,17 @@ class HealthConnectTest {
     }
 
     @Test
+    fun theConnectionServesReadsFromItsCompletionOn() {
+        val api = TestHost.setUp()
+        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        val manager = instance().first
+        val error = await<TerraError?> { done ->
+            manager.initConnection(hc, api.issueToken(DEV_ID), app) { _, _ -> manager.getDaily(hc, Date.from(day1), Date.from(day2)) { _, _, e -> done(e) } }
+        }
+        assertNull(error)
+    }
+
+    @Test
     fun aRangeWithoutRecordsGivesEmptyDays() {
         val manager = TestHost.healthConnectManager(TestHost.setUp())
         val days = fetch<TerraDailyDataPayload>(false) { s, e, w, c -> manager.getDaily(hc, s, e, w, c) }.data!!

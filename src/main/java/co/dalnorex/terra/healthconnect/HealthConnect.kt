@@ -70,13 +70,16 @@ class HealthConnect(
     private val sleep = Sleep(client, devId, this)
 
     init {
-        val missing = permissions.toSet() - client.getGrantedPermissions()
-        if (missing.isEmpty()) {
-            settle()
-        } else {
-            // Asked from the main thread, once the caller holds this connection for the launcher's answer
-            Handler(Looper.getMainLooper()).post {
-                permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
+        // Settled in this scope, so the caller holds this connection before its completion runs
+        launch {
+            val missing = permissions.toSet() - client.getGrantedPermissions()
+            if (missing.isEmpty()) {
+                settle()
+            } else {
+                // Asked from the main thread
+                Handler(Looper.getMainLooper()).post {
+                    permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
+                }
             }
         }
     }

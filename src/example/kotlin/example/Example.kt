@@ -1,0 +1,66 @@
+// The embedding app's part, and no more. Robolectric stands in for the device, so this runs under
+// its JUnit runner (README): it starts the Dalnorex API replacement, gives the host Health Connect,
+// puts two days of steps and heart rate into the Health Connect stand-in with their permissions
+// granted, initializes WorkManager, then calls Terra.instance, initConnection(HEALTH_CONNECT) and
+// getDaily, and prints what comes back.
+package example
+
+import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import api.ApiReplacement
+import co.dalnorex.terra.Terra
+import co.dalnorex.terra.enums.Connections
+import co.dalnorex.terra.enums.Permissions
+import co.dalnorex.terra.healthconnect.HealthConnect
+import com.google.gson.GsonBuilder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "example-device")
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Any())
+
+        val api = ApiReplacement.start()
+        api.addDeveloper(ApiReplacement.Developer("example-dev", "example-key", "101111", listOf(20, 480, 480, 480, 480)))
+
+        val yesterday = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(1, ChronoUnit.DAYS)
+        val today = yesterday.plus(1, ChronoUnit.DAYS)
+        val healthConnect = b3.a_2.getOrCreate(app)
+        healthConnect.insertRecords(listOf(yesterday to 8_400L, today to 3_100L).flatMap { (day, steps) ->
+            val walk = day.plus(8, ChronoUnit.HOURS)
+            listOf(t3.z0_2(walk, walk.plus(1, ChronoUnit.HOURS), steps),
+                t3.x_2(walk, walk.plusSeconds(60), listOf(t3.x_2.Sample(walk, 72), t3.x_2.Sample(walk.plusSeconds(60), 95))))
+        })
+        healthConnect.grantPermissions(Permissions.values().mapNotNull { HealthConnect.mapTerraPermissionToHCPermission(it)?.permissions }.flatten())
+        WorkManager.initialize(app, Configuration.Builder().build())
+
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
+        val done = CountDownLatch(1)
+        Terra.instance("example-dev", null, activity) { terra, error ->
+            println("Terra.instance: ${error ?: "ready"}")
+            terra.initConnection(Connections.HEALTH_CONNECT, api.issueToken("example-dev"), activity) { connected, connectionError ->
+                println("initConnection(HEALTH_CONNECT): $connected ${connectionError ?: ""}")
+                terra.getDaily(Connections.HEALTH_CONNECT, Date.from(yesterday), Date.from(today), toWebhook = false) { success, payload, dailyError ->
+                    println("getDaily: $success ${dailyError ?: ""}\n" + GsonBuilder().setPrettyPrinting().create().toJson(payload))
+                    done.countDown()
+                }
+            }
+        }
+        done.await()
+    }
+}
