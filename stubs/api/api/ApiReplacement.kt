@@ -120,8 +120,8 @@ class ApiReplacement private constructor() {
             }
             path.size == 3 && path[0] == "sdk" && path[1] == "upload" -> {
                 val user = sdkUser ?: return error(404, "User not found")
-                uploads += Upload(path[2], user.userId, query["reference_id"], query["triggered_by_scheduler"] == "true", body)
                 store(user.userId, path[2], Normalizer.normalize(path[2], body))
+                uploads += Upload(path[2], user.userId, query["reference_id"], query["triggered_by_scheduler"] == "true", body)
                 ok("reference" to query["reference_id"])
             }
             path.size == 1 && path[0] in Normalizer.TYPES + "athlete" -> {

@@ -1,0 +1,56 @@
+package co.dalnorex.terra
+
+import co.dalnorex.terra.TestHost.API_KEY
+import co.dalnorex.terra.TestHost.DEV_ID
+import co.dalnorex.terra.TestHost.await
+import co.dalnorex.terra.backend.TerraClient
+import co.dalnorex.terra.backend.enums.Resource
+import co.dalnorex.terra.backend.models.AuthenticateUser
+import co.dalnorex.terra.backend.models.TerraAthleteDataPayload
+import co.dalnorex.terra.backend.models.TerraDailyDataPayload
+import co.dalnorex.terra.backend.models.TerraDataPayload
+import co.dalnorex.terra.backend.models.TerraSleepDataPayload
+import co.dalnorex.terra.enums.Connections
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.Instant
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class TerraClientTest {
+    private val day1 = Instant.parse("2026-12-01T00:00:00Z")
+    private val day3 = Instant.parse("2026-12-03T00:00:00Z")
+
+    @Test
+    fun authenticatesAndRemovesUsers() {
+        val api = TestHost.setUp()
+        val user = await<AuthenticateUser?> { done -> TerraClient.authenticateUser(Resource.OURA, API_KEY, DEV_ID, done) }!!
+        assertEquals("success" to "OURA", user.status to api.users.single { it.userId == user.user_id }.resource)
+        val refused = await<AuthenticateUser?> { done -> TerraClient.authenticateUser(Resource.OURA, "wrong-key", DEV_ID, done) }!!
+        assertEquals("error" to null, refused.status to refused.user_id)
+        TerraClient.deauthenticateUser(user.user_id!!, DEV_ID, API_KEY)
+        TestHost.waitUntil { api.users.isEmpty() }
+    }
+
+    @Test
+    fun readsWhatTheApiHoldsForTheUser() {
+        val api = TestHost.setUp()
+        val manager = TestHost.healthConnectManager(api)
+        TestHost.healthConnect.insertRecords(listOf(t3.z0_2(day1.plusSeconds(3600), day1.plusSeconds(7200), 4_321)))
+        val reference = await<TerraDataPayload?> { done -> manager.getDaily(Connections.HEALTH_CONNECT, Date.from(day1), Date.from(day1)) { _, p, _ -> done(p) } }!!.reference
+        TestHost.waitUntil { api.uploads.any { it.referenceId == reference } }
+
+        val client = TerraClient(manager.getUserId(Connections.HEALTH_CONNECT)!!, API_KEY, DEV_ID)
+        val daily = await<TerraDailyDataPayload?> { done -> client.getDaily(Date.from(day1), Date.from(day3), false, done) }!!
+        assertEquals(listOf(4_321.0), daily.data!!.map { it.distance_data!!.steps })
+        assertEquals(emptyList<Any>(), await<TerraSleepDataPayload?> { done -> client.getSleep(day1.epochSecond, day3.epochSecond, false, done) }!!.data)
+        assertEquals(api.users.single().userId, await<TerraAthleteDataPayload?> { done -> client.getAthlete(false, done) }!!.user!!.user_id)
+
+        val sent = await<TerraDailyDataPayload?> { done -> client.getDaily(Date.from(day1), Date.from(day3), callback = done) }!!
+        assertNull(sent.data)
+        assertEquals(listOf(api.users.single().userId to "daily"), api.webhookDeliveries.toList())
+    }
+}
