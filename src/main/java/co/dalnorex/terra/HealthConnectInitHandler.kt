@@ -56,6 +56,7 @@ internal class HealthConnectInitHandler(
                         completion
                     )
                 manager.healthConnect = initHealthConnect
+                initHealthConnect.start()
                 // This path neither calls completion nor counts the latch down; HealthConnect
                 // holds both.
                 return

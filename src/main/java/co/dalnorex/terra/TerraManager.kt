@@ -377,6 +377,7 @@ class TerraManager private constructor(internal val devId: String, private val c
         // callback. If one already exists, success is reported at once without a request.
         if (userId != null && healthConnect == null) {
             healthConnect = HealthConnect(context, devId, healthConnectPermissions ?: setOf(), healthConnectPermissionContract, healthConnectPermissionContractAndroid14, latch, function)
+            healthConnect!!.start()
             return
         } else if (userId != null)  {
             function(true, null)

@@ -43,16 +43,16 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 
 /**
- * One connection to Health Connect. Building it asks for the permissions not granted yet, through
+ * One connection to Health Connect. start() asks for the permissions not granted yet, through
  * whichever launcher is given; the completion and the latch are called once they are settled,
  * granted or not. The getters run in this scope.
  */
 class HealthConnect(
     private val context: Context,
     private val devId: String,
-    permissions: Collection<String>,
-    permissionLauncher: ActivityResultLauncher<Set<String>>?,
-    permissionLauncherAndroid14: ActivityResultLauncher<Array<String>>?,
+    private val permissions: Collection<String>,
+    private val permissionLauncher: ActivityResultLauncher<Set<String>>?,
+    private val permissionLauncherAndroid14: ActivityResultLauncher<Array<String>>?,
     private val latch: CountDownLatch?,
     private val completion: (Boolean, TerraError?) -> Unit
 ) : CoroutineScope {
@@ -69,17 +69,15 @@ class HealthConnect(
     private val nutrition = Nutrition(client, devId, this)
     private val sleep = Sleep(client, devId, this)
 
-    init {
-        // Settled in this scope, so the caller holds this connection before its completion runs
-        launch {
-            val missing = permissions.toSet() - client.getGrantedPermissions()
-            if (missing.isEmpty()) {
-                settle()
-            } else {
-                // Asked from the main thread
-                Handler(Looper.getMainLooper()).post {
-                    permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
-                }
+    /** Called once the caller holds this connection, so that its completion can use it. */
+    fun start() {
+        val missing = permissions.toSet() - client.getGrantedPermissions()
+        if (missing.isEmpty()) {
+            settle()
+        } else {
+            // Asked from the main thread
+            Handler(Looper.getMainLooper()).post {
+                permissionLauncherAndroid14?.launch(missing.toTypedArray()) ?: permissionLauncher?.launch(missing) ?: settle()
             }
         }
     }
