@@ -16,7 +16,6 @@ import co.dalnorex.terra.TestHost.prefs
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.healthconnect.ScheduleMimic
-import co.dalnorex.terra.models.Update
 import co.dalnorex.terra.sensors.StepWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -29,7 +28,6 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.time.Instant
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
@@ -88,9 +86,7 @@ class BackgroundTest {
     @Test
     fun stepsComeFromTheStepCounterAsIncreases() {
         val manager = TestHost.healthConnectManager(TestHost.setUp())
-        val updates = CopyOnWriteArrayList<Pair<DataTypes, Update>>()
-        Terra.updateHandler = { type, update -> updates += type to update }
-        manager.subscribe(setOf(DataTypes.STEPS))
+        val updates = TestHost.subscribe(manager, DataTypes.STEPS)
         assertEquals(WorkInfo.State.ENQUEUED, unique("co.dalnorex.sensor.steps.update").single().state)
 
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)

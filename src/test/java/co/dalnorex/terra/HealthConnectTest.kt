@@ -24,7 +24,6 @@ import co.dalnorex.terra.healthconnect.getters.Nutrition
 import co.dalnorex.terra.healthconnect.getters.Sleep
 import co.dalnorex.terra.healthconnect.models.ActivityData
 import co.dalnorex.terra.healthconnect.models.DailyData
-import co.dalnorex.terra.models.Update
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +42,6 @@ import y3.Length
 import y3.Percentage
 import java.time.Instant
 import java.util.Date
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -206,9 +204,7 @@ class HealthConnectTest {
     @Test
     fun heartRateAddedLaterReachesTheUpdateHandler() {
         val manager = TestHost.healthConnectManager(TestHost.setUp())
-        val updates = CopyOnWriteArrayList<Pair<DataTypes, Update>>()
-        Terra.updateHandler = { type, update -> updates += type to update }
-        manager.subscribe(setOf(DataTypes.HEART_RATE))
+        val updates = TestHost.subscribe(manager, DataTypes.HEART_RATE)
         val now = Instant.now()
         healthConnect.insertRecords(listOf(t3.z0_2(now, now, 40), t3.x_2(now, now, listOf(t3.x_2.Sample(now, 95)))))
         TestHost.waitUntil { updates.isNotEmpty() }

@@ -8,14 +8,17 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import api.ApiReplacement
 import co.dalnorex.terra.enums.Connections
+import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.enums.Permissions
 import co.dalnorex.terra.healthconnect.HealthConnect
+import co.dalnorex.terra.models.Update
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import java.util.TimeZone
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
 /** The embedding app's and the device's part, for the tests: a fresh host, API and Health Connect each time. */
@@ -74,6 +77,14 @@ object TestHost {
         val manager = instance().first
         connect(manager, Connections.HEALTH_CONNECT, api.issueToken(DEV_ID))
         return manager
+    }
+
+    /** Subscribes to the type and collects the updates that reach Terra.updateHandler. */
+    fun subscribe(manager: TerraManager, type: DataTypes): List<Pair<DataTypes, Update>> {
+        val updates = CopyOnWriteArrayList<Pair<DataTypes, Update>>()
+        Terra.updateHandler = { t, update -> updates += t to update }
+        manager.subscribe(setOf(type))
+        return updates
     }
 
     val HEALTH_CONNECT_PERMISSIONS = Permissions.values().mapNotNull { HealthConnect.mapTerraPermissionToHCPermission(it)?.permissions }.flatten()
