@@ -13,17 +13,17 @@ class ActivityNormalizeCallback(private val completion: (Boolean, TerraDataPaylo
      * @hide
      */
     override fun invoke(response: Any?) {
-        // The success flag is passed through unchanged. A null or wrongly typed response gives a
-        // null payload and an UnexpectedError instead of throwing.
+        // The success flag is passed through for a payload. A null or wrongly typed response gives
+        // success false, a null payload and an UnexpectedError instead of throwing.
         try{
             val destination = response as TerraActivityDataPayload
             completion(success, destination, null)
         } catch (e: ClassCastException){
             val err = UnexpectedError("Unexpected Error occurred while parsing data from server")
-            completion(success, null, err)
+            completion(false, null, err)
         } catch (e: NullPointerException){
             val err = UnexpectedError("Unexpected Error occurred while parsing data from server")
-            completion(success, null, err)
+            completion(false, null, err)
         }
     }
 }

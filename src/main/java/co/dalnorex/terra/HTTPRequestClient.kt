@@ -5,8 +5,8 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.io.BufferedReader
@@ -17,7 +17,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 
 internal class HTTPRequestClient(private val builder: Builder):
@@ -78,11 +77,11 @@ internal class HTTPRequestClient(private val builder: Builder):
                     }
                 }
             }
-            // Non-200 responses read the error stream and parse it into the same input model as a
-            // success.
+            // Non-200 responses read the error stream, when there is one, and parse it into the
+            // same input model as a success.
             if (conn.responseCode != 200) {
-                val `is` = DataInputStream(conn.errorStream)
-                if (builder.input) {
+                val `is` = conn.errorStream?.let(::DataInputStream)
+                if (builder.input && `is` != null) {
                     try {
                         val reader = BufferedReader(InputStreamReader(`is`))
                         data = reader.readLine()?.let { builder.gson.fromJson(it, builder.inputModel) }
@@ -95,8 +94,9 @@ internal class HTTPRequestClient(private val builder: Builder):
             }
         } catch (e: IOException) {
             Log.e(TAG, "Error connecting to server, likely due to internet connection missing")
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
     }
 
     /**
@@ -178,7 +178,7 @@ internal class HTTPRequestClient(private val builder: Builder):
 
     private val job = Job()
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     companion object {
         const val TAG = "HTTPRequestClient"

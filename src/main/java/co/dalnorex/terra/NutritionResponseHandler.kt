@@ -36,19 +36,19 @@ internal class NutritionResponseHandler(
                     .build()
                     .getResponseFromRequest {
                         // A null or wrong-typed response throws on the cast. Either way completion
-                        // gets success still true, a null payload and an UnexpectedError.
+                        // gets success false, a null payload and an UnexpectedError.
                         try {
                             val parsableParsed = it as TerraNutritionDataPayload
                             completion(success, parsableParsed, null)
                         } catch (e: ClassCastException) {
                             completion(
-                                success,
+                                false,
                                 null,
                                 UnexpectedError("Unexpected Error occurred while parsing data from server")
                             )
                         } catch (e: NullPointerException) {
                             completion(
-                                success,
+                                false,
                                 null,
                                 UnexpectedError("Unexpected Error occurred while parsing data from server")
                             )

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.health.connect.client.HealthConnectClient
@@ -53,7 +54,9 @@ class Terra private constructor() {
         }
 
         fun openHealthConnect(context: Context) {
-            context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
+            // A context that is no activity, such as the application, needs a new task for it
+            context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
+                .apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
         }
 
         /**

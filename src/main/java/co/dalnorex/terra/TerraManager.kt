@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -316,7 +317,8 @@ class TerraManager private constructor(internal val devId: String, private val c
         function: (Boolean, TerraError?) -> Unit
     ) {
         // A known userId means the user is already connected. The method only records the flags
-        // and dev id that readGlucoseData and the scan path read, and makes no request.
+        // and dev id that readGlucoseData and the scan path read, releases init's latch, and makes
+        // no request.
         if (userId != null) {
             preferences.edit().putBoolean("co.dalnorex.terra.fslsdk", true).apply()
 
@@ -325,6 +327,7 @@ class TerraManager private constructor(internal val devId: String, private val c
             }
 
             context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE).edit().putString("co.dalnorex.co.devid", devId).apply()
+            latch?.countDown()
             return
         }
 
@@ -374,13 +377,15 @@ class TerraManager private constructor(internal val devId: String, private val c
         }
 
         // A known user creates the single HealthConnect instance, which takes over the latch and
-        // callback. If one already exists, success is reported at once without a request.
+        // callback. If one already exists, success is reported and the latch released at once,
+        // without a request.
         if (userId != null && healthConnect == null) {
             healthConnect = HealthConnect(context, devId, healthConnectPermissions ?: setOf(), healthConnectPermissionContract, healthConnectPermissionContractAndroid14, latch, function)
             healthConnect!!.start()
             return
         } else if (userId != null)  {
             function(true, null)
+            latch?.countDown()
             return
         }
 
@@ -703,7 +708,9 @@ class TerraManager private constructor(internal val devId: String, private val c
             })
 
             // SINGLE_TOP reuses an FSLSensor activity already on top instead of stacking another.
+            // A context that is no activity, such as the application, needs a new task for it.
             backgroundIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            if (context !is Activity) backgroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             context.startActivity(backgroundIntent)
 

@@ -11,13 +11,16 @@ import co.dalnorex.terra.backend.models.TerraDailyDataPayload
 import co.dalnorex.terra.backend.models.TerraDataPayload
 import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import co.dalnorex.terra.enums.Connections
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TerraClientTest {
@@ -33,6 +36,29 @@ class TerraClientTest {
         assertEquals("error" to null, refused.status to refused.user_id)
         TerraClient.deauthenticateUser(user.user_id!!, DEV_ID, API_KEY)
         TestHost.waitUntil { api.users.isEmpty() }
+    }
+
+    @Test
+    fun anAnswerWithoutABodyGivesNullWithoutACrashOrAThreadLeft() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val threads = Thread.getAllStackTraces().keys
+        try {
+            repeat(2) {
+                val request = HTTPRequestClient.Builder().setUrl("http://127.0.0.1:${server.address.port}/").withInput(AuthenticateUser::class.java).build()
+                assertNull(await<Any?> { done -> request.getResponseFromRequest(done) })
+            }
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+            assertEquals(emptyList<Thread>(), (Thread.getAllStackTraces().keys - threads).filter { !it.isDaemon })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            server.stop(0)
+        }
     }
 
     @Test
