@@ -35,9 +35,10 @@ class BackgroundTest {
 
     private fun unique(name: String) = workManager.getWorkInfosForUniqueWork(name).get()
 
-    private fun run(worker: Class<out ListenableWorker>, input: Data = Data.EMPTY) {
+    private fun run(worker: Class<out ListenableWorker>, input: Data = Data.EMPTY, whileRunning: () -> Unit = {}) {
         val request = OneTimeWorkRequest.Builder(worker).setInputData(input).build()
         workManager.enqueue(request)
+        whileRunning()
         TestHost.waitUntil { workManager.getWorkInfoById(request.id).get()?.state == WorkInfo.State.SUCCEEDED }
     }
 
@@ -88,20 +89,24 @@ class BackgroundTest {
         val manager = TestHost.healthConnectManager(TestHost.setUp())
         val updates = TestHost.subscribe(manager, DataTypes.STEPS)
         assertEquals(WorkInfo.State.ENQUEUED, unique("co.dalnorex.sensor.steps.update").single().state)
+        // The periodic runs end before there is a counter: the test starts each run itself
+        workManager.cancelUniqueWork("co.dalnorex.sensor.steps.update").result.get()
 
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
         sensors.addSensor(counter)
-        fun count(steps: Float) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(floatArrayOf(steps)).build())
+        // A run takes the counter's next reading, and its listener goes with it
+        fun count(steps: Float) = run(StepWorker::class.java) {
+            TestHost.waitUntil { sensors.listeners.isNotEmpty() }
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(floatArrayOf(steps)).build())
+        }.also { assertTrue(sensors.listeners.isEmpty()) }
 
-        run(StepWorker::class.java)
         count(1_000f)
         assertTrue(updates.isEmpty())
         count(1_050f)
         assertEquals(listOf(DataTypes.STEPS to listOf(50.0)), updates.map { it.first to it.second.samples.map { s -> s.value } })
 
         // After a reboot the counter starts again: the first reading is a new baseline
-        run(StepWorker::class.java)
         count(10f)
         count(30f)
         assertEquals(listOf(50.0, 20.0), updates.map { it.second.samples.single().value })

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
@@ -16,6 +17,7 @@ import co.dalnorex.terra.fsl.SensorAsyncTask
 import co.dalnorex.terra.fsl.models.FSLSensorDetails
 import nfc.ShadowNfcV
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,12 +49,12 @@ class FreeStyleLibreTest {
         m[316] = age.toByte(); m[317] = (age shr 8).toByte()
     }
 
-    /** A manager of an activity with FreeStyle Libre connected, and the FSLSensor screen readGlucoseData opened. */
-    private fun openSensorScreen(startIntent: String? = null): Pair<ActivityController<FSLSensor>, AtomicReference<FSLSensorDetails?>> {
+    /** A manager of an activity (or the application) with FreeStyle Libre connected, and the FSLSensor screen readGlucoseData opened. */
+    private fun openSensorScreen(startIntent: String? = null, fromApplication: Boolean = false): Pair<ActivityController<FSLSensor>, AtomicReference<FSLSensorDetails?>> {
         val api = TestHost.setUp()
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        val app = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
+        val app: ContextWrapper = if (fromApplication) TestHost.app else Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
         val manager = instance(app).first
         TestHost.await<Boolean> { done -> manager.initConnection(Connections.FREESTYLE_LIBRE, api.issueToken(DEV_ID), app, startIntent = startIntent) { s, _ -> done(s) } }
         val result = AtomicReference<FSLSensorDetails?>(FSLSensorDetails("none", "none"))
@@ -115,11 +117,25 @@ class FreeStyleLibreTest {
 
     @Test
     fun dismissingGivesNullAndCloses() {
-        val (controller, result) = openSensorScreen()
+        val (controller, result) = openSensorScreen(fromApplication = true)
+        assertTrue(controller.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         val sensor = controller.setup().get()
         sensor.findViewById<Button>(R.id.dismiss_fsl)!!.performClick()
         assertNull(result.get())
         assertTrue(sensor.isFinishing)
+    }
+
+    @Test
+    fun theScreenOpenedBeforeFreeStyleLibreIsEnabledClosesWithoutReading() {
+        TestHost.setUp()
+        instance()
+        val results = mutableListOf<FSLSensorDetails?>()
+        FSLSensor.setDataConsumer { results += it }
+        val tag = ShadowNfcV.sensor(id, memory(3, 0, List(16) { 1_700 }, List(32) { 1_700 }, 600))
+        val sensor = Robolectric.buildActivity(FSLSensor::class.java, Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).create().get()
+        assertTrue(sensor.isFinishing)
+        assertFalse(TerraManager.sensorScanning.get())
+        assertEquals(listOf(null), results)
     }
 
     @Test

@@ -9,6 +9,6 @@ data class CalibrationInfo(
     var i6: Double
 ) {
     override fun toString(): String {
-        return "CalibrationInfo(i1=" + i1 + "" + i2 + "" + i3 + "" + i4 + "" + i5 + "" + i6 + ")"
+        return "CalibrationInfo(i1=" + i1 + ", i2=" + i2 + ", i3=" + i3 + ", i4=" + i4 + ", i5=" + i5 + ", i6=" + i6 + ")"
     }
 }

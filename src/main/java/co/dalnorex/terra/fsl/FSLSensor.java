@@ -114,6 +114,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
             }
             dataConsumer = null;
             finish();
+            return;
         }
 
         findViewById(R.id.dismiss_fsl).setOnClickListener(view -> {

@@ -28,15 +28,16 @@ private fun transceiveUntilResponse(nfc: NfcV, bs: ByteArray): ByteArray? {
     return null
 }
 
-private fun tryConnect(nfc: NfcV) {
+private fun tryConnect(nfc: NfcV): Boolean {
     for (i in 0 until 50) {
         try {
             nfc.connect()
-            break
+            return true
         } catch (t: IOException) {
         }
     }
 
+    return false
 }
 
 fun sendLogs(logs: String){
@@ -55,16 +56,16 @@ private fun readBlocks(
     startBlock: Int,
     totalBlocks: Int,
     blockSize: Int = 3,
-): ByteArray {
+): ByteArray? {
     var readBytes = byteArrayOf()
     var blocksToGet = blockSize
     var blocksRemaining = totalBlocks
     while (blocksRemaining > 0) {
         val address = startBlock + readBytes.size / 8
         val singleBlockRequest = if ((blocksToGet) == 1) byteArrayOf() else byteArrayOf()
-        // A read that never answers is filled with zeros
+        // A read that never answers fails the whole memory read
         val result = transceiveUntilResponse(nfc, singleBlockRequest)
-            ?: ByteArray(blocksToGet * 8 + 1) { v -> 0 }
+            ?: return null
         // The first response byte is dropped
         val trimmed = result.slice(1..result.lastIndex)
         readBytes += trimmed.toByteArray()
@@ -94,14 +95,14 @@ internal class SensorAsyncTask(private val devId: String, private val activity: 
 
     private fun read(tag: Tag): FSLDataStructure? {
         val nfc = NfcV.get(tag) ?: return null
-        tryConnect(nfc)
+        if (!tryConnect(nfc)) return null
         val memory = readBlocks(nfc, 0x02, 0, MEMORY_BLOCKS)
         try {
             nfc.close()
         } catch (e: IOException) {
         }
-        // Blocks that never answered read as zeros
-        if (memory.all { it == 0.toByte() }) return null
+        // No memory when a block never answered; a memory of zeros holds no sensor data either
+        if (memory == null || memory.all { it == 0.toByte() }) return null
 
         fun u8(at: Int) = memory[at].toInt() and 0xFF
         // 13 bits of raw glucose at the start of each record

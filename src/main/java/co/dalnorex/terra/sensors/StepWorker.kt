@@ -11,6 +11,7 @@ import android.util.Log
 
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CompletableDeferred
 
 import co.dalnorex.terra.Terra
 import co.dalnorex.terra.enums.DataTypes
@@ -29,10 +30,16 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
     private val prefs: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
-
+    // Completed by the first reading: a run takes one reading, and its listener ends with it.
+    private val reading = CompletableDeferred<Unit>()
 
     override suspend fun doWork(): Result {
-        sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST)
+        if (!sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST)) return Result.success()
+        try {
+            reading.await()
+        } finally {
+            sensorManager.unregisterListener(this)
+        }
         return Result.success()
     }
 
@@ -50,6 +57,7 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
             if (lastSteps == 0L || steps <= lastSteps) {
                 prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
                 prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
+                reading.complete(Unit)
                 return
             }
             // Falls back to now when no previous update time is stored.
@@ -64,9 +72,9 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
             prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
             prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
             Terra.updateHandler?.invoke(DataTypes.STEPS, Update(lastUpdated, data))
-            // Unregistered only after a delta is reported, so baseline-only events keep the
-            // listener active.
+            // A baseline or a delta ends the run, and doWork unregisters the listener too.
             sensorManager.unregisterListener(this)
+            reading.complete(Unit)
         }
     }
 
