@@ -197,8 +197,8 @@ class j0_2(
             rs.mapNotNull(of).takeIf { it.isNotEmpty() }?.let { energies -> Energy(energies.sumOf { it.b() }) }
         }
 
-        @JvmField val c0 = mass { it.i }; @JvmField val d0 = mass { it.R }; @JvmField val e0 = mass { it.T }; @JvmField val f0 = mass { it.f }
-        @JvmField val g0 = energy { it.g }; @JvmField val h0 = mass { it.h }; @JvmField val i0 = mass { it.j }; @JvmField val j0 = mass { it.U }
+        @JvmField val c0 = mass { it.j }; @JvmField val d0 = mass { it.R }; @JvmField val e0 = mass { it.T }; @JvmField val f0 = mass { it.f }
+        @JvmField val g0 = energy { it.g }; @JvmField val h0 = mass { it.h }; @JvmField val i0 = mass { it.i }; @JvmField val j0 = mass { it.U }
         @JvmField val k0 = mass { it.k }; @JvmField val l0 = mass { it.l }; @JvmField val m0 = energy { it.m }; @JvmField val n0 = energy { it.n }
         @JvmField val o0 = mass { it.S }; @JvmField val p0 = mass { it.p }; @JvmField val q0 = mass { it.q }; @JvmField val r0 = mass { it.r }
         @JvmField val s0 = mass { it.s }; @JvmField val t0 = mass { it.t }; @JvmField val u0 = mass { it.u }; @JvmField val v0 = mass { it.v }

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.health.connect.client.HealthConnectClient
@@ -24,6 +25,7 @@ import co.dalnorex.terra.healthconnect.getters.Nutrition
 import co.dalnorex.terra.healthconnect.getters.Sleep
 import co.dalnorex.terra.healthconnect.models.ActivityData
 import co.dalnorex.terra.healthconnect.models.DailyData
+import co.dalnorex.terra.healthconnect.models.NutritionData
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,7 @@ import u3.Metadata
 import y3.Energy
 import y3.Length
 import y3.Percentage
+import y3.Velocity
 import java.time.Instant
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
@@ -50,7 +53,7 @@ class HealthConnectTest {
     private val day2 = Instant.parse("2026-12-02T00:00:00Z")
     private fun at(day: Instant, hours: Double) = day.plusSeconds((hours * 3600).toLong())
 
-    /** Two days of records: heart rate, steps, a run with a route, a night's sleep, weight and body fat, a meal and water. */
+    /** Two days of records: heart rate, steps, a run with a route and speeds, a night's sleep, weight and body fat, a meal and water. */
     private fun putRecords() = healthConnect.insertRecords(listOf(
         t3.x_2(at(day1, 7.1), at(day1, 7.2), listOf(t3.x_2.Sample(at(day1, 7.1), 120), t3.x_2.Sample(at(day1, 7.2), 150))),
         t3.x_2(at(day2, 9.0), at(day2, 9.1), listOf(t3.x_2.Sample(at(day2, 9.0), 70))),
@@ -58,6 +61,7 @@ class HealthConnectTest {
         t3.v_2(at(day1, 7.0), at(day1, 8.0), 56, t_2.b_2(ExerciseRoute(listOf(
             ExerciseRoute.Location(at(day1, 7.0), 51.5, -0.12, Length(20.0)), ExerciseRoute.Location(at(day1, 7.5), 51.51, -0.13, Length(35.0)))))),
         t3.n_2(at(day1, 7.0), at(day1, 8.0), Length(3_200.0)),
+        t3.x0_2(at(day1, 7.0), at(day1, 8.0), listOf(t3.x0_2.Sample(at(day1, 7.2), Velocity(2.0)), t3.x0_2.Sample(at(day1, 7.4), Velocity(4.0)))),
         t3.w0_2(at(day1, 22.0), at(day1, 30.0), listOf(t3.w0_2.a_2(at(day1, 22.0), at(day1, 26.0), 4), t3.w0_2.a_2(at(day1, 26.0), at(day1, 28.0), 5),
             t3.w0_2.a_2(at(day1, 28.0), at(day1, 30.0), 6))),
         t3.d1_2(at(day1, 7.0), y3.d_2(72.5, y3.d_2.b_2.KILOGRAMS)), t3.g_2(at(day1, 7.0), Percentage(18.0)),
@@ -94,6 +98,7 @@ class HealthConnectTest {
         assertEquals(setOf(20.0, 35.0), run.distance_data!!.detailed!!.elevation_samples!!.map { it.elev_meters }.toSet())
         assertEquals(150.0, run.heart_rate_data!!.summary!!.max_hr)
         assertEquals(3_600.0, run.active_durations_data!!.activity_seconds)
+        assertEquals(3.0 to 4.0, run.movement_data!!.avg_speed_meters_per_second to run.movement_data!!.max_speed_meters_per_second)
     }
 
     @Test
@@ -228,13 +233,20 @@ class HealthConnectTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()
         Terra.openHealthConnect(activity)
         assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        // From the application, as the instance documentation allows, it takes a task of its own
+        Terra.openHealthConnect(app)
+        assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
-    private fun rawDaily(start: Instant, end: Instant): Array<DailyData> {
+    /** A getter's own JSON, as Health Connect's records give it before the API normalizes it. */
+    private fun <T> raw(type: Class<Array<T>>, get: HealthConnect.((Boolean, String?, TerraError?) -> Unit) -> Unit): Array<T> {
         val healthConnect = HealthConnect(app, DEV_ID, emptyList(), null, null, null) { _, _ -> }
-        val json = await<String?> { done -> healthConnect.getDaily(hc, Date.from(start), Date.from(end), false, false) { _, data, _ -> done(data) } }
-        return Gson().fromJson(json, Array<DailyData>::class.java)
+        val json = await<String?> { done -> healthConnect.get { _, data, _ -> done(data) } }
+        return Gson().fromJson(json, type)
     }
+
+    private fun rawDaily(start: Instant, end: Instant) =
+        raw(Array<DailyData>::class.java) { getDaily(hc, Date.from(start), Date.from(end), false, false, it) }
 
     @Test
     fun daysAreHalfOpenAndReadOnlyWhatIsPermitted() {
@@ -243,6 +255,30 @@ class HealthConnectTest {
         assertTrue(rawDaily(day1, day2).all { it.hr.isEmpty() })
         healthConnect.grantPermissions(listOf(r3.a_2.a_3.a(t3.x_2::class)))
         assertEquals(listOf(0, 1), rawDaily(day1, day2).map { it.hr.size })
+    }
+
+    @Test
+    fun eachDayHasItsOwnHrvAverageAndCadenceSteps() {
+        TestHost.setUp()
+        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        healthConnect.insertRecords(listOf(t3.y_2(at(day1, 8.0), 40.0), t3.y_2(at(day2, 8.0), 60.0),
+            t3.y0_2(at(day1, 7.0), at(day1, 7.1), listOf(t3.y0_2.Sample(at(day1, 7.0).plusSeconds(60), 120.0)))))
+        val days = rawDaily(day1, day2)
+        assertEquals(listOf(40.0, 60.0), days.map { it.avgHrv })
+        assertEquals(listOf(120L, 0L), days.map { it.steps })
+    }
+
+    @Test
+    fun eachNutrientOfAMealAndADayIsReadFromItsOwnField() {
+        TestHost.setUp()
+        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        fun g(value: Double) = y3.d_2(value, y3.d_2.b_2.GRAMS)
+        healthConnect.insertRecords(listOf(t3.j0_2(at(day1, 8.0), at(day1, 8.5), j = g(0.1), i = g(0.2), O = g(0.3), Q = g(0.4))))
+        val day = raw(Array<NutritionData>::class.java) { getNutrition(hc, Date.from(day1), Date.from(day1), false, false, it) }.single()
+        val meal = day.meals.single()
+        // caffeine, cholesterol, biotin and folic acid, in grams as the records give them
+        assertEquals(listOf(0.1, 0.2, 0.3, 0.4), listOf(meal.caffeineInMilligrams, meal.cholesterolInMilligrams, meal.biotinInMicrograms, meal.folicAcid))
+        assertEquals(listOf(0.1, 0.2, 0.3, 0.4), listOf(day.caffeineInMilligram, day.cholesterolInMilligram, day.biotinInMilligram, day.folicAcidInMilligram))
     }
 
     @Test

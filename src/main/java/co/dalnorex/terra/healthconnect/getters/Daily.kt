@@ -154,7 +154,8 @@ class Daily (
                 }
             }
 
-            var sumStepFromCadence = 0.0
+            // Steps estimated from cadence, each at its sample's time in milliseconds
+            val stepsFromCadence = mutableListOf<Pair<Long, Double>>()
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
                 v3.d_2(
@@ -170,7 +171,7 @@ class Daily (
                     // seconds gives 60 steps.
                     var previousDate = record.a
                     record.e.forEach {
-                        sumStepFromCadence += it.b * (it.a.epochSecond - previousDate.epochSecond) / 60
+                        stepsFromCadence.add(it.a.toEpochMilli() to it.b * (it.a.epochSecond - previousDate.epochSecond) / 60)
                         previousDate = it.a
                     }
                     isManual = isManual || record.f.a == 3
@@ -212,9 +213,8 @@ class Daily (
                 val timestamp = it * 1000
                 val endTimestamp = (ONE_DAY + it) * 1000
 
-                // The HRV average and the cadence step fallback are computed over the whole range,
-                // not per day. The cadence sum is used only when the day's aggregate has no step
-                // count.
+                // The HRV average and the cadence step fallback are the day's own. The cadence sum
+                // is used only when the day's aggregate has no step count.
                 dailies.add(
                     DailyData(
                         timestamp,
@@ -240,15 +240,18 @@ class Daily (
                         aggr?.a(x_2.g),
                         aggr?.a(x_2.i),
                         aggr?.a(s0_2.e),
-                        if (hrvSamples.isEmpty()) null
-                        else hrvSamples.sumOf { it.hrv } / hrvSamples.size,
+                        hrvSamples.filter { sample ->
+                            sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
+                        }.let { day -> if (day.isEmpty()) null else day.sumOf { it.hrv } / day.size },
                         aggr?.a(v_2.m)?.toMillis(),
                         aggr?.a(t3.a_2.h)?.b(),
                         aggr?.a(t3.d_2.f)?.b(),
                         aggr?.a(t3.n_2.h)?.a(),
                         aggr?.a(t3.o_2.i)?.a(),
                         aggr?.a(w_2.g),
-                        aggr?.a(z0_2.g) ?: sumStepFromCadence.roundToLong(),
+                        aggr?.a(z0_2.g) ?: stepsFromCadence.filter { (time, _) ->
+                            time < endTimestamp && time >= timestamp
+                        }.sumOf { it.second }.roundToLong(),
                         null,
                         aggr?.a(a1_2.h)?.b()
                     )
