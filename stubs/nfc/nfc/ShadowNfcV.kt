@@ -1,7 +1,8 @@
 // Sensor stand-in: a FreeStyle Libre sensor is a device, so for the tests and the example this
-// Robolectric shadow of NfcV answers from the memory of a fake sensor they fill. Each read answers
-// a status byte and the next three 8-byte blocks, from the first block on; Robolectric's own
-// shadow connects and closes.
+// Robolectric shadow of NfcV answers from the memory of a fake sensor they fill. It takes the
+// ISO 15693 read commands, single block (0x20) and multiple blocks (0x23), and answers a status
+// byte and the 8-byte blocks asked for; any other request fails. Robolectric's own shadow
+// connects and closes.
 package nfc
 
 import android.nfc.Tag
@@ -13,20 +14,24 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBasicTagTechnology
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
 @Implements(NfcV::class)
 class ShadowNfcV : ShadowBasicTagTechnology() {
     @RealObject
     private lateinit var nfcV: NfcV
-    private var position = 0
 
     @Implementation
     fun transceive(request: ByteArray): ByteArray {
         val memory = sensors[nfcV.tag.id.toList()] ?: throw TagLostException()
-        val blocks = memory.copyOfRange(position, minOf(position + 24, memory.size))
-        position += blocks.size
-        return byteArrayOf(0) + blocks
+        val count = when (request.getOrNull(1)?.toInt()) {
+            0x20 -> 1
+            0x23 -> (request[3].toInt() and 0xFF) + 1
+            else -> throw IOException("Transceive failed")
+        }
+        val start = (request[2].toInt() and 0xFF) * 8
+        return byteArrayOf(0) + memory.copyOfRange(start, minOf(start + count * 8, memory.size))
     }
 
     companion object {

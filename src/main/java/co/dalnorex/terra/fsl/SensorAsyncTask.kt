@@ -62,7 +62,10 @@ private fun readBlocks(
     var blocksRemaining = totalBlocks
     while (blocksRemaining > 0) {
         val address = startBlock + readBytes.size / 8
-        val singleBlockRequest = if ((blocksToGet) == 1) byteArrayOf() else byteArrayOf()
+        // ISO 15693 commands: read single block (0x20), or read multiple blocks (0x23) with the
+        // count less one
+        val singleBlockRequest = if ((blocksToGet) == 1) byteArrayOf(tag, 0x20, address.toByte())
+            else byteArrayOf(tag, 0x23, address.toByte(), (blocksToGet - 1).toByte())
         // A read that never answers fails the whole memory read
         val result = transceiveUntilResponse(nfc, singleBlockRequest)
             ?: return null
