@@ -165,7 +165,7 @@ class ApiReplacement private constructor() {
             }
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(ssl)
-                executor = Executors.newCachedThreadPool()
+                executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
                 createContext("/v2/") { api.handle(it) }
                 start()
             }
