@@ -290,9 +290,7 @@ class HealthConnectTest {
             t3.y0_2(at(day1, 7.0), at(day1, 7.1), listOf(t3.y0_2.Sample(at(day1, 7.0).plusSeconds(30), 120.0), t3.y0_2.Sample(at(day1, 7.0).plusSeconds(60), 100.0))),
             t3.y0_2(at(day1, 7.0).plusSeconds(45), at(day1, 7.2), listOf(t3.y0_2.Sample(at(day1, 7.1), 90.0)))
         ))
-        val healthConnect = HealthConnect(app, DEV_ID, emptyList(), null, null, null) { _, _ -> }
-        val json = await<String?> { done -> healthConnect.getActivity(hc, Date.from(day1), Date.from(day1), false, false) { _, data, _ -> done(data) } }
-        val walk = Gson().fromJson(json, Array<ActivityData>::class.java).single()
+        val walk = raw(Array<ActivityData>::class.java) { getActivity(hc, Date.from(day1), Date.from(day1), false, false, it) }.single()
         assertEquals(110L, walk.steps)
         assertEquals("walking", walk.activityType)
     }

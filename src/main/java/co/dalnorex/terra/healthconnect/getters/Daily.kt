@@ -212,6 +212,9 @@ class Daily (
                 // sample on a boundary lands in exactly one day.
                 val timestamp = it * 1000
                 val endTimestamp = (ONE_DAY + it) * 1000
+                val dayHrvSamples = hrvSamples.filter { sample ->
+                    sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
+                }
 
                 // The HRV average and the cadence step fallback are the day's own. The cadence sum
                 // is used only when the day's aggregate has no step count.
@@ -224,9 +227,7 @@ class Daily (
                         hrSamples.filter { sample ->
                             sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
                         }.toSet(),
-                        hrvSamples.filter { sample ->
-                            sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
-                        }.toSet(),
+                        dayHrvSamples.toSet(),
                         floorClimbSamples.filter { sample ->
                             sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
                         }.toSet(),
@@ -240,9 +241,8 @@ class Daily (
                         aggr?.a(x_2.g),
                         aggr?.a(x_2.i),
                         aggr?.a(s0_2.e),
-                        hrvSamples.filter { sample ->
-                            sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
-                        }.let { day -> if (day.isEmpty()) null else day.sumOf { it.hrv } / day.size },
+                        if (dayHrvSamples.isEmpty()) null
+                        else dayHrvSamples.sumOf { it.hrv } / dayHrvSamples.size,
                         aggr?.a(v_2.m)?.toMillis(),
                         aggr?.a(t3.a_2.h)?.b(),
                         aggr?.a(t3.d_2.f)?.b(),
