@@ -5,8 +5,13 @@
 // getDaily, and prints what comes back.
 package example
 
+import android.health.connect.HealthConnectManager
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import api.ApiReplacement
@@ -15,6 +20,8 @@ import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.Permissions
 import co.dalnorex.terra.healthconnect.HealthConnect
 import com.google.gson.GsonBuilder
+import healthconnect.ShadowHealthConnectManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,20 +40,21 @@ class Example {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "example-device")
-        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Any())
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Shadow.newInstanceOf(HealthConnectManager::class.java))
 
         val api = ApiReplacement.start()
         api.addDeveloper(ApiReplacement.Developer("example-dev", "example-key", "101111", listOf(20, 480, 480, 480, 480)))
 
         val yesterday = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(1, ChronoUnit.DAYS)
         val today = yesterday.plus(1, ChronoUnit.DAYS)
-        val healthConnect = b3.a_2.getOrCreate(app)
-        healthConnect.insertRecords(listOf(yesterday to 8_400L, today to 3_100L).flatMap { (day, steps) ->
+        val healthConnect = HealthConnectClient.getOrCreate(app)
+        runBlocking { healthConnect.insertRecords(listOf(yesterday to 8_400L, today to 3_100L).flatMap { (day, steps) ->
             val walk = day.plus(8, ChronoUnit.HOURS)
-            listOf(t3.z0_2(walk, walk.plus(1, ChronoUnit.HOURS), steps),
-                t3.x_2(walk, walk.plusSeconds(60), listOf(t3.x_2.Sample(walk, 72), t3.x_2.Sample(walk.plusSeconds(60), 95))))
-        })
-        healthConnect.grantPermissions(Permissions.values().mapNotNull { HealthConnect.mapTerraPermissionToHCPermission(it)?.permissions }.flatten())
+            listOf(StepsRecord(walk, null, walk.plus(1, ChronoUnit.HOURS), null, steps, Metadata.unknownRecordingMethod()),
+                HeartRateRecord(walk, null, walk.plusSeconds(60), null, listOf(HeartRateRecord.Sample(walk, 72), HeartRateRecord.Sample(walk.plusSeconds(59), 95)),
+                    Metadata.unknownRecordingMethod()))
+        }) }
+        ShadowHealthConnectManager.grant(app, Permissions.values().mapNotNull { HealthConnect.mapTerraPermissionToHCPermission(it)?.permissions }.flatten())
         WorkManager.initialize(app, Configuration.Builder().build())
 
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().get()

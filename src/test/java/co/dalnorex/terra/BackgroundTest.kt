@@ -3,6 +3,7 @@ package co.dalnorex.terra
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
@@ -64,7 +65,7 @@ class BackgroundTest {
         val api = TestHost.setUp()
         TestHost.healthConnectManager(api)
         val now = Instant.now()
-        TestHost.healthConnect.insertRecords(listOf(t3.x_2(now.minusSeconds(3600), now, listOf(t3.x_2.Sample(now.minusSeconds(3600), 77)))))
+        TestHost.insert(HeartRateRecord(now.minusSeconds(3600), null, now, null, listOf(HeartRateRecord.Sample(now.minusSeconds(3600), 77)), TestHost.metadata))
         val input = Data.Builder().putString("resource", "HEALTH_CONNECT").putString("permissions", "DAILY").build()
         val key = "co.dalnorex.last.update.daily}.HEALTH_CONNECT"
 

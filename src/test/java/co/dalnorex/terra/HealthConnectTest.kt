@@ -4,12 +4,34 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseRoute
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.StepsCadenceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Length
+import androidx.health.connect.client.units.Mass
+import androidx.health.connect.client.units.Percentage
+import androidx.health.connect.client.units.Velocity
+import androidx.health.connect.client.units.Volume
 import co.dalnorex.terra.TestHost.DEV_ID
 import co.dalnorex.terra.TestHost.app
 import co.dalnorex.terra.TestHost.await
 import co.dalnorex.terra.TestHost.connect
-import co.dalnorex.terra.TestHost.healthConnect
+import co.dalnorex.terra.TestHost.grant
+import co.dalnorex.terra.TestHost.insert
 import co.dalnorex.terra.TestHost.instance
+import co.dalnorex.terra.TestHost.metadata
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 import co.dalnorex.terra.backend.models.TerraBodyDataPayload
 import co.dalnorex.terra.backend.models.TerraDailyDataPayload
@@ -36,13 +58,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import t3.ExerciseRoute
-import t3.t_2
-import u3.Metadata
-import y3.Energy
-import y3.Length
-import y3.Percentage
-import y3.Velocity
 import java.time.Instant
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
@@ -54,20 +69,20 @@ class HealthConnectTest {
     private fun at(day: Instant, hours: Double) = day.plusSeconds((hours * 3600).toLong())
 
     /** Two days of records: heart rate, steps, a run with a route and speeds, a night's sleep, weight and body fat, a meal and water. */
-    private fun putRecords() = healthConnect.insertRecords(listOf(
-        t3.x_2(at(day1, 7.1), at(day1, 7.2), listOf(t3.x_2.Sample(at(day1, 7.1), 120), t3.x_2.Sample(at(day1, 7.2), 150))),
-        t3.x_2(at(day2, 9.0), at(day2, 9.1), listOf(t3.x_2.Sample(at(day2, 9.0), 70))),
-        t3.z0_2(at(day1, 9.0), at(day1, 10.0), 5_000), t3.z0_2(at(day2, 9.0), at(day2, 10.0), 6_000),
-        t3.v_2(at(day1, 7.0), at(day1, 8.0), 56, t_2.b_2(ExerciseRoute(listOf(
-            ExerciseRoute.Location(at(day1, 7.0), 51.5, -0.12, Length(20.0)), ExerciseRoute.Location(at(day1, 7.5), 51.51, -0.13, Length(35.0)))))),
-        t3.n_2(at(day1, 7.0), at(day1, 8.0), Length(3_200.0)),
-        t3.x0_2(at(day1, 7.0), at(day1, 8.0), listOf(t3.x0_2.Sample(at(day1, 7.2), Velocity(2.0)), t3.x0_2.Sample(at(day1, 7.4), Velocity(4.0)))),
-        t3.w0_2(at(day1, 22.0), at(day1, 30.0), listOf(t3.w0_2.a_2(at(day1, 22.0), at(day1, 26.0), 4), t3.w0_2.a_2(at(day1, 26.0), at(day1, 28.0), 5),
-            t3.w0_2.a_2(at(day1, 28.0), at(day1, 30.0), 6))),
-        t3.d1_2(at(day1, 7.0), y3.d_2(72.5, y3.d_2.b_2.KILOGRAMS)), t3.g_2(at(day1, 7.0), Percentage(18.0)),
-        t3.j0_2(at(day1, 12.0), at(day1, 12.5), V = "Lunch", W = 2, g = Energy(650.0), l = y3.d_2(30.0, y3.d_2.b_2.GRAMS)),
-        t3.a0_2(at(day1, 13.0), at(day1, 13.1), y3.n_2(0.5, y3.n_2.b_2.LITERS))
-    ))
+    private fun putRecords() = insert(
+        HeartRateRecord(at(day1, 7.1), null, at(day1, 7.2), null, listOf(HeartRateRecord.Sample(at(day1, 7.1), 120), HeartRateRecord.Sample(at(day1, 7.15), 150)), metadata),
+        HeartRateRecord(at(day2, 9.0), null, at(day2, 9.1), null, listOf(HeartRateRecord.Sample(at(day2, 9.0), 70)), metadata),
+        StepsRecord(at(day1, 9.0), null, at(day1, 10.0), null, 5_000, metadata), StepsRecord(at(day2, 9.0), null, at(day2, 10.0), null, 6_000, metadata),
+        ExerciseSessionRecord(at(day1, 7.0), null, at(day1, 8.0), null, metadata, ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = ExerciseRoute(listOf(
+            ExerciseRoute.Location(at(day1, 7.0), 51.5, -0.12, altitude = Length.meters(20.0)), ExerciseRoute.Location(at(day1, 7.5), 51.51, -0.13, altitude = Length.meters(35.0))))),
+        DistanceRecord(at(day1, 7.0), null, at(day1, 8.0), null, Length.meters(3_200.0), metadata),
+        SpeedRecord(at(day1, 7.0), null, at(day1, 8.0), null, listOf(SpeedRecord.Sample(at(day1, 7.2), Velocity.metersPerSecond(2.0)), SpeedRecord.Sample(at(day1, 7.4), Velocity.metersPerSecond(4.0))), metadata),
+        SleepSessionRecord(at(day1, 22.0), null, at(day1, 30.0), null, metadata, stages = listOf(SleepSessionRecord.Stage(at(day1, 22.0), at(day1, 26.0), SleepSessionRecord.STAGE_TYPE_LIGHT),
+            SleepSessionRecord.Stage(at(day1, 26.0), at(day1, 28.0), SleepSessionRecord.STAGE_TYPE_DEEP), SleepSessionRecord.Stage(at(day1, 28.0), at(day1, 30.0), SleepSessionRecord.STAGE_TYPE_REM))),
+        WeightRecord(at(day1, 7.0), null, Mass.kilograms(72.5), metadata), BodyFatRecord(at(day1, 7.0), null, Percentage(18.0), metadata),
+        NutritionRecord(at(day1, 12.0), null, at(day1, 12.5), null, metadata, name = "Lunch", mealType = 2, energy = Energy.kilocalories(650.0), protein = Mass.grams(30.0)),
+        HydrationRecord(at(day1, 13.0), null, at(day1, 13.1), null, Volume.liters(0.5), metadata)
+    )
 
     private fun <P : TerraDataPayload> fetch(toWebhook: Boolean, get: (Date, Date, Boolean, (Boolean, TerraDataPayload?, TerraError?) -> Unit) -> Unit): P {
         @Suppress("UNCHECKED_CAST")
@@ -156,7 +171,7 @@ class HealthConnectTest {
     @Test
     fun theConnectionServesReadsFromItsCompletionOn() {
         val api = TestHost.setUp()
-        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        grant(TestHost.HEALTH_CONNECT_PERMISSIONS)
         val manager = instance().first
         val error = await<TerraError?> { done ->
             manager.initConnection(hc, api.issueToken(DEV_ID), app) { _, _ -> manager.getDaily(hc, Date.from(day1), Date.from(day2)) { _, _, e -> done(e) } }
@@ -195,7 +210,7 @@ class HealthConnectTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(TestHost.HEALTH_CONNECT_PERMISSIONS.toSet(), request.requestedPermissions.toSet())
         assertNull(result.get())
-        healthConnect.grantPermissions(request.requestedPermissions.toList())
+        grant(request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         controller.start()
@@ -211,7 +226,7 @@ class HealthConnectTest {
         val manager = TestHost.healthConnectManager(TestHost.setUp())
         val updates = TestHost.subscribe(manager, DataTypes.HEART_RATE)
         val now = Instant.now()
-        healthConnect.insertRecords(listOf(t3.z0_2(now, now, 40), t3.x_2(now, now, listOf(t3.x_2.Sample(now, 95)))))
+        insert(StepsRecord(now.minusSeconds(60), null, now, null, 40, metadata), HeartRateRecord(now.minusSeconds(60), null, now, null, listOf(HeartRateRecord.Sample(now.minusSeconds(60), 95)), metadata))
         TestHost.waitUntil { updates.isNotEmpty() }
         assertEquals(DataTypes.HEART_RATE, updates.single().first)
         assertEquals(listOf(95.0), updates.single().second.samples.map { it.value })
@@ -251,18 +266,18 @@ class HealthConnectTest {
     @Test
     fun daysAreHalfOpenAndReadOnlyWhatIsPermitted() {
         TestHost.setUp()
-        healthConnect.insertRecords(listOf(t3.x_2(day2, day2, listOf(t3.x_2.Sample(day2, 64)))))
+        insert(HeartRateRecord(day2, null, day2.plusSeconds(60), null, listOf(HeartRateRecord.Sample(day2, 64)), metadata))
         assertTrue(rawDaily(day1, day2).all { it.hr.isEmpty() })
-        healthConnect.grantPermissions(listOf(r3.a_2.a_3.a(t3.x_2::class)))
+        grant(listOf(HealthPermission.getReadPermission(HeartRateRecord::class)))
         assertEquals(listOf(0, 1), rawDaily(day1, day2).map { it.hr.size })
     }
 
     @Test
     fun eachDayHasItsOwnHrvAverageAndCadenceSteps() {
         TestHost.setUp()
-        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
-        healthConnect.insertRecords(listOf(t3.y_2(at(day1, 8.0), 40.0), t3.y_2(at(day2, 8.0), 60.0),
-            t3.y0_2(at(day1, 7.0), at(day1, 7.1), listOf(t3.y0_2.Sample(at(day1, 7.0).plusSeconds(60), 120.0)))))
+        grant(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        insert(HeartRateVariabilityRmssdRecord(at(day1, 8.0), null, 40.0, metadata), HeartRateVariabilityRmssdRecord(at(day2, 8.0), null, 60.0, metadata),
+            StepsCadenceRecord(at(day1, 7.0), null, at(day1, 7.1), null, listOf(StepsCadenceRecord.Sample(at(day1, 7.0).plusSeconds(60), 120.0)), metadata))
         val days = rawDaily(day1, day2)
         assertEquals(listOf(40.0, 60.0), days.map { it.avgHrv })
         assertEquals(listOf(120L, 0L), days.map { it.steps })
@@ -271,9 +286,9 @@ class HealthConnectTest {
     @Test
     fun eachNutrientOfAMealAndADayIsReadFromItsOwnField() {
         TestHost.setUp()
-        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
-        fun g(value: Double) = y3.d_2(value, y3.d_2.b_2.GRAMS)
-        healthConnect.insertRecords(listOf(t3.j0_2(at(day1, 8.0), at(day1, 8.5), j = g(0.1), i = g(0.2), O = g(0.3), Q = g(0.4))))
+        grant(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        insert(NutritionRecord(at(day1, 8.0), null, at(day1, 8.5), null, metadata, caffeine = Mass.grams(0.1), cholesterol = Mass.grams(0.2),
+            biotin = Mass.grams(0.3), folicAcid = Mass.grams(0.4)))
         val day = raw(Array<NutritionData>::class.java) { getNutrition(hc, Date.from(day1), Date.from(day1), false, false, it) }.single()
         val meal = day.meals.single()
         // caffeine, cholesterol, biotin and folic acid, in grams as the records give them
@@ -284,12 +299,13 @@ class HealthConnectTest {
     @Test
     fun cadenceEstimatesStepsOnceAcrossOverlappingRecords() {
         TestHost.setUp()
-        healthConnect.grantPermissions(TestHost.HEALTH_CONNECT_PERMISSIONS)
-        healthConnect.insertRecords(listOf(
-            t3.v_2(at(day1, 7.0), at(day1, 8.0), 79),
-            t3.y0_2(at(day1, 7.0), at(day1, 7.1), listOf(t3.y0_2.Sample(at(day1, 7.0).plusSeconds(30), 120.0), t3.y0_2.Sample(at(day1, 7.0).plusSeconds(60), 100.0))),
-            t3.y0_2(at(day1, 7.0).plusSeconds(45), at(day1, 7.2), listOf(t3.y0_2.Sample(at(day1, 7.1), 90.0)))
-        ))
+        grant(TestHost.HEALTH_CONNECT_PERMISSIONS)
+        insert(
+            ExerciseSessionRecord(at(day1, 7.0), null, at(day1, 8.0), null, metadata, ExerciseSessionRecord.EXERCISE_TYPE_WALKING, exerciseRoute = null),
+            StepsCadenceRecord(at(day1, 7.0), null, at(day1, 7.1), null, listOf(StepsCadenceRecord.Sample(at(day1, 7.0).plusSeconds(30), 120.0),
+                StepsCadenceRecord.Sample(at(day1, 7.0).plusSeconds(60), 100.0)), metadata),
+            StepsCadenceRecord(at(day1, 7.0).plusSeconds(45), null, at(day1, 7.2), null, listOf(StepsCadenceRecord.Sample(at(day1, 7.1), 90.0)), metadata)
+        )
         val walk = raw(Array<ActivityData>::class.java) { getActivity(hc, Date.from(day1), Date.from(day1), false, false, it) }.single()
         assertEquals(110L, walk.steps)
         assertEquals("walking", walk.activityType)

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import androidx.health.connect.client.records.StepsRecord
 import co.dalnorex.terra.TestHost.API_KEY
 import co.dalnorex.terra.TestHost.DEV_ID
 import co.dalnorex.terra.TestHost.await
@@ -65,7 +66,7 @@ class TerraClientTest {
     fun readsWhatTheApiHoldsForTheUser() {
         val api = TestHost.setUp()
         val manager = TestHost.healthConnectManager(api)
-        TestHost.healthConnect.insertRecords(listOf(t3.z0_2(day1.plusSeconds(3600), day1.plusSeconds(7200), 4_321)))
+        TestHost.insert(StepsRecord(day1.plusSeconds(3600), null, day1.plusSeconds(7200), null, 4_321, TestHost.metadata))
         val reference = await<TerraDataPayload?> { done -> manager.getDaily(Connections.HEALTH_CONNECT, Date.from(day1), Date.from(day1)) { _, p, _ -> done(p) } }!!.reference
         TestHost.waitUntil { api.uploads.any { it.referenceId == reference } }
 

@@ -2,8 +2,12 @@ package co.dalnorex.terra
 
 import android.app.Application
 import android.content.Context
+import android.health.connect.HealthConnectManager
 import android.os.Looper
 import android.provider.Settings
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import api.ApiReplacement
@@ -12,6 +16,8 @@ import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.enums.Permissions
 import co.dalnorex.terra.healthconnect.HealthConnect
 import co.dalnorex.terra.models.Update
+import healthconnect.ShadowHealthConnectManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,24 +34,33 @@ object TestHost {
     const val DEVICE = "a1b2c3"
 
     val app: Application get() = RuntimeEnvironment.getApplication()
-    val healthConnect: b3.a_2 get() = b3.a_2.getOrCreate(app)
+    val healthConnect: HealthConnectClient get() = HealthConnectClient.getOrCreate(app)
+    val metadata: Metadata get() = Metadata.unknownRecordingMethod()
     val prefs get() = app.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
 
     /** Intervals in minutes: activity, daily, body, sleep, nutrition. */
     fun setUp(healthConnectPresent: Boolean = true, scopes: String = "101111", intervals: List<Int> = listOf(20, 480, 480, 480, 480)): ApiReplacement {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
-        if (healthConnectPresent) Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Any())
+        if (healthConnectPresent) Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("healthconnect", Shadow.newInstanceOf(HealthConnectManager::class.java))
         // Robolectric keeps statics between tests: a WorkManager of this test's app
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         Terra.updateHandler = null
         TerraManager.sensorScanning.set(false)
-        healthConnect.clear()
+        ShadowHealthConnectManager.reset()
         return ApiReplacement.start().apply {
             reset()
             addDeveloper(ApiReplacement.Developer(DEV_ID, API_KEY, scopes, intervals))
         }
     }
+
+    /** Puts records into Health Connect, as another app on the device would. */
+    fun insert(vararg records: Record) {
+        runBlocking { healthConnect.insertRecords(records.toList()) }
+    }
+
+    /** Grants the permissions, as a person would in the Health Connect app. */
+    fun grant(permissions: Collection<String>) = ShadowHealthConnectManager.grant(app, permissions)
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     fun waitUntil(condition: () -> Boolean) {
@@ -73,7 +88,7 @@ object TestHost {
 
     /** A manager connected to Health Connect with every permission it asks for already granted. */
     fun healthConnectManager(api: ApiReplacement): TerraManager {
-        healthConnect.grantPermissions(HEALTH_CONNECT_PERMISSIONS)
+        grant(HEALTH_CONNECT_PERMISSIONS)
         val manager = instance().first
         connect(manager, Connections.HEALTH_CONNECT, api.issueToken(DEV_ID))
         return manager

@@ -1,35 +1,38 @@
 package co.dalnorex.terra.enums
 
-import a1.v0_2
-
 import android.os.Build
 
-import r3.a_2
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.LeanBodyMassRecord
+import androidx.health.connect.client.records.MenstruationFlowRecord
+import androidx.health.connect.client.records.MenstruationPeriodRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.PowerRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import androidx.health.connect.client.records.WeightRecord
 
-import t3.a1_2
-import t3.c1_2
-import t3.d1_2
-import t3.d_2
-import t3.e0_2
-import t3.e_2
-import t3.f_2
-import t3.g0_2
-import t3.g_2
-import t3.h0_2
-import t3.i_2
-import t3.j0_2
-import t3.n_2
-import t3.p0_2
-import t3.r0_2
-import t3.s0_2
-import t3.v_2
-import t3.w0_2
-import t3.w_2
-import t3.x0_2
-import t3.x_2
-import t3.y_2
-import t3.z0_2
-import t3.z_2
+import kotlin.reflect.KClass
 
 enum class CustomPermissions {
     WORKOUT_TYPE,
@@ -80,42 +83,45 @@ enum class CustomPermissions {
     NUTRITION_CHOLESTEROL;
 
 
+    /** The read permission of one record type, as a set. */
+    private fun readPermission(recordType: KClass<out Record>) = setOf(HealthPermission.getReadPermission(recordType))
+
     // Health Connect permission strings needed for this data type; empty when there are none
     fun correspondingHealthConnectPermissions(): Set<String> {
         // Entries not listed here, such as LOCATION, GENDER, ELECTROCARDIOGRAM, INTERBEAT and
         // DATE_OF_BIRTH, fall through to the else branch and get an empty set.
         return when (this) {
-            WORKOUT_TYPE -> v0_2.w(v_2::class.java)
+            WORKOUT_TYPE -> readPermission(ExerciseSessionRecord::class)
             // Builds one entry per class, so this set overlaps those returned for WORKOUT_TYPE,
             // CALORIES and EXERCISE_DISTANCE.
             ACTIVITY_SUMMARY -> setOf(
-                a_2.a_3.a(v_2::class),
-                a_2.a_3.a(t3.a_2::class),
-                a_2.a_3.a(a1_2::class),
-                a_2.a_3.a(n_2::class)
+                HealthPermission.getReadPermission(ExerciseSessionRecord::class),
+                HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
+                HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class),
+                HealthPermission.getReadPermission(DistanceRecord::class)
             )
 
-            WEIGHT -> v0_2.w(d1_2::class.java)
+            WEIGHT -> readPermission(WeightRecord::class)
 
-            CALORIES -> setOf(a_2.a_3.a(t3.a_2::class), a_2.a_3.a(a1_2::class))
+            CALORIES -> setOf(HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class), HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class))
             // Uses the same classes as WEIGHT and HEIGHT together.
-            BMI -> setOf(a_2.a_3.a(d1_2::class), a_2.a_3.a(z_2::class))
-            HEIGHT -> v0_2.w(z_2::class.java)
-            STEPS -> v0_2.w(z0_2::class.java)
-            FLIGHTS_CLIMBED -> v0_2.w(w_2::class.java)
-            BLOOD_PRESSURE -> v0_2.w(f_2::class.java)
-            BLOOD_GLUCOSE -> v0_2.w(e_2::class.java)
-            HEART_RATE -> v0_2.w(x_2::class.java)
-            HEART_RATE_VARIABILITY -> v0_2.w(y_2::class.java)
-            VO2MAX -> v0_2.w(c1_2::class.java)
-            RESPIRATORY_RATE -> v0_2.w(r0_2::class.java)
+            BMI -> setOf(HealthPermission.getReadPermission(WeightRecord::class), HealthPermission.getReadPermission(HeightRecord::class))
+            HEIGHT -> readPermission(HeightRecord::class)
+            STEPS -> readPermission(StepsRecord::class)
+            FLIGHTS_CLIMBED -> readPermission(FloorsClimbedRecord::class)
+            BLOOD_PRESSURE -> readPermission(BloodPressureRecord::class)
+            BLOOD_GLUCOSE -> readPermission(BloodGlucoseRecord::class)
+            HEART_RATE -> readPermission(HeartRateRecord::class)
+            HEART_RATE_VARIABILITY -> readPermission(HeartRateVariabilityRmssdRecord::class)
+            VO2MAX -> readPermission(Vo2MaxRecord::class)
+            RESPIRATORY_RATE -> readPermission(RespiratoryRateRecord::class)
             // Also includes the class used by HEART_RATE.
-            RESTING_HEART_RATE -> setOf(a_2.a_3.a(s0_2::class), a_2.a_3.a(x_2::class))
-            BODY_TEMPERATURE -> v0_2.w(i_2::class.java)
-            MINDFULNESS -> v0_2.w(v_2::class.java)
-            LEAN_BODY_MASS -> v0_2.w(e0_2::class.java)
-            OXYGEN_SATURATION -> v0_2.w(t3.l0_2::class.java)
-            SLEEP_ANALYSIS -> v0_2.w(w0_2::class.java)
+            RESTING_HEART_RATE -> setOf(HealthPermission.getReadPermission(RestingHeartRateRecord::class), HealthPermission.getReadPermission(HeartRateRecord::class))
+            BODY_TEMPERATURE -> readPermission(BodyTemperatureRecord::class)
+            MINDFULNESS -> readPermission(ExerciseSessionRecord::class)
+            LEAN_BODY_MASS -> readPermission(LeanBodyMassRecord::class)
+            OXYGEN_SATURATION -> readPermission(OxygenSaturationRecord::class)
+            SLEEP_ANALYSIS -> readPermission(SleepSessionRecord::class)
 
             // Every nutrition entry maps to the same class, so all of them return identical sets.
             NUTRITION_CALORIES,
@@ -127,32 +133,32 @@ enum class CustomPermissions {
             NUTRITION_FAT_TOTAL,
             NUTRITION_SUGAR,
             NUTRITION_VITAMIN_A,
-            NUTRITION_VITAMIN_C -> v0_2.w(j0_2::class.java)
+            NUTRITION_VITAMIN_C -> readPermission(NutritionRecord::class)
 
-            NUTRITION_WATER -> v0_2.w(t3.a0_2::class.java)
+            NUTRITION_WATER -> readPermission(HydrationRecord::class)
 
-            EXERCISE_DISTANCE -> v0_2.w(n_2::class.java)
-            POWER -> v0_2.w(p0_2::class.java)
-            SPEED -> v0_2.w(x0_2::class.java)
+            EXERCISE_DISTANCE -> readPermission(DistanceRecord::class)
+            POWER -> readPermission(PowerRecord::class)
+            SPEED -> readPermission(SpeedRecord::class)
             MENSTRUATION -> {
                 /**
                  * Mutable because a second entry is added only on newer Android versions.
                  */
-                val hsPerms: MutableSet<String> = mutableSetOf(a_2.a_3.a(g0_2::class))
+                val hsPerms: MutableSet<String> = mutableSetOf(HealthPermission.getReadPermission(MenstruationFlowRecord::class))
                 /**
                  * UPSIDE_DOWN_CAKE is API 34; older devices get only the first permission.
                  */
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    hsPerms.add(a_2.a_3.a(h0_2::class))
+                    hsPerms.add(HealthPermission.getReadPermission(MenstruationPeriodRecord::class))
                 }
                 hsPerms
             }
 
-            BASAL_ENERGY_BURNED -> v0_2.w(d_2::class.java)
+            BASAL_ENERGY_BURNED -> readPermission(BasalMetabolicRateRecord::class)
             SWIMMING_SUMMARY -> emptySet()
-            BODY_FAT -> v0_2.w(g_2::class.java)
+            BODY_FAT -> readPermission(BodyFatRecord::class)
             // Same class as WORKOUT_TYPE and MINDFULNESS, so the three return equal sets.
-            ACTIVE_DURATIONS -> v0_2.w(v_2::class.java)
+            ACTIVE_DURATIONS -> readPermission(ExerciseSessionRecord::class)
 
             else -> emptySet()
         }

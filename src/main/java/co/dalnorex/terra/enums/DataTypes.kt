@@ -1,18 +1,18 @@
 package co.dalnorex.terra.enums
 
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+
 import kotlin.reflect.KClass
 
-import t3.a1_2
-import t3.n_2
-import t3.q0_2
-import t3.x_2
-import t3.z0_2
-
-enum class DataTypes(val dataType: KClass<out q0_2>) {
-    STEPS(dataType = z0_2::class),
-    HEART_RATE(dataType = x_2::class),
-    CALORIES(dataType = a1_2::class),
-    DISTANCE(dataType = n_2::class);
+enum class DataTypes(val dataType: KClass<out Record>) {
+    STEPS(dataType = StepsRecord::class),
+    HEART_RATE(dataType = HeartRateRecord::class),
+    CALORIES(dataType = TotalCaloriesBurnedRecord::class),
+    DISTANCE(dataType = DistanceRecord::class);
 
     companion object {
         /**

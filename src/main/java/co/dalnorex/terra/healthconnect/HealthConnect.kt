@@ -21,9 +21,49 @@ import co.dalnorex.terra.healthconnect.getters.Nutrition
 import co.dalnorex.terra.healthconnect.getters.Sleep
 import co.dalnorex.terra.models.TerraData
 import co.dalnorex.terra.models.Update
-import b3.AggregateMetric
-import b3.AggregationResult
-import b3.AggregationResultGroupedByDuration
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.aggregate.AggregationResultGroupedByDuration
+import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.BoneMassRecord
+import androidx.health.connect.client.records.CyclingPedalingCadenceRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.LeanBodyMassRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.PowerRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.StepsCadenceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.AggregateGroupByDurationRequest
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ChangesTokenRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,7 +73,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import t3.q0_2
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import java.time.Instant
 import java.util.Date
@@ -58,7 +98,7 @@ class HealthConnect(
 ) : CoroutineScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    private val client = b3.a_2.getOrCreate(context)
+    private val client = HealthConnectClient.getOrCreate(context)
     private val preferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
     private val settled = AtomicBoolean(false)
     private var changes: Job? = null
@@ -70,8 +110,8 @@ class HealthConnect(
     private val sleep = Sleep(client, devId, this)
 
     /** Called once the caller holds this connection, so that its completion can use it. */
-    fun start() {
-        val missing = permissions.toSet() - client.getGrantedPermissions()
+    fun start() = launch {
+        val missing = permissions.toSet() - client.permissionController.getGrantedPermissions()
         if (missing.isEmpty()) {
             settle()
         } else {
@@ -129,7 +169,7 @@ class HealthConnect(
      */
     fun requestChanges(updateHandler: (DataTypes, Update) -> Unit) {
         val types = preferences.getStringSet(SUBSCRIBED_TYPES, setOf())!!.map { DataTypes.valueOf(it) } - DataTypes.STEPS
-        var token = client.getChangesToken(types.map { it.dataType }.toSet())
+        var token = runBlocking { client.getChangesToken(ChangesTokenRequest(types.map { it.dataType }.toSet())) }
         changes?.cancel()
         changes = launch {
             while (isActive) {
@@ -137,23 +177,23 @@ class HealthConnect(
                 val response = client.getChanges(token)
                 token = response.nextChangesToken
                 preferences.edit().putString(HC_CHANGES_TOKEN, token).apply()
-                response.upserted.groupBy { DataTypes.map.getValue(it::class) }.forEach { (type, records) ->
+                response.changes.filterIsInstance<UpsertionChange>().map { it.record }.groupBy { DataTypes.map.getValue(it::class) }.forEach { (type, records) ->
                     updateHandler(type, Update(Instant.now(), records.flatMap(::samples)))
                 }
             }
         }
     }
 
-    private fun samples(record: q0_2): List<TerraData> = when (record) {
-        is t3.x_2 -> record.e.map { TerraData(it.b.toDouble(), it.a) }
-        is t3.z0_2 -> listOf(TerraData(record.e.toDouble(), record.a))
-        is t3.a1_2 -> listOf(TerraData(record.e.b(), record.a))
-        is t3.n_2 -> listOf(TerraData(record.e.a(), record.a))
+    private fun samples(record: Record): List<TerraData> = when (record) {
+        is HeartRateRecord -> record.samples.map { TerraData(it.beatsPerMinute.toDouble(), it.time) }
+        is StepsRecord -> listOf(TerraData(record.count.toDouble(), record.startTime))
+        is TotalCaloriesBurnedRecord -> listOf(TerraData(record.energy.inKilocalories, record.startTime))
+        is DistanceRecord -> listOf(TerraData(record.distance.inMeters, record.startTime))
         else -> emptyList()
     }
 
     fun getAllPermissions(completion: (Set<String>) -> Unit) {
-        completion(client.getGrantedPermissions())
+        launch { completion(client.permissionController.getGrantedPermissions()) }
     }
 
     /** The Health Connect permission strings that one Terra permission reads through. */
@@ -167,37 +207,50 @@ class HealthConnect(
             healthConnect?.settle()
         }
 
-        private fun readPermissions(vararg types: KClass<out q0_2>) = HealthConnectPermissions(types.map { r3.a_2.a_3.a(it) }.toSet())
+        private fun readPermissions(vararg types: KClass<out Record>) = HealthConnectPermissions(types.map { HealthPermission.getReadPermission(it) }.toSet())
 
         fun mapTerraPermissionToHCPermission(permission: Permissions): HealthConnectPermissions? = when (permission) {
-            Permissions.ACTIVITY -> readPermissions(t3.v_2::class, t3.x_2::class, t3.m_2::class, t3.n_2::class, t3.p0_2::class, t3.x0_2::class,
-                t3.y0_2::class, t3.z0_2::class, t3.w_2::class, t3.o_2::class, t3.a_2::class, t3.a1_2::class, t3.d_2::class)
-            Permissions.DAILY -> readPermissions(t3.x_2::class, t3.z0_2::class, t3.w_2::class, t3.y_2::class, t3.l0_2::class, t3.y0_2::class,
-                t3.s0_2::class, t3.n_2::class, t3.o_2::class, t3.v_2::class, t3.a_2::class, t3.a1_2::class, t3.d_2::class)
-            Permissions.BODY -> readPermissions(t3.c1_2::class, t3.x_2::class, t3.d1_2::class, t3.z_2::class, t3.y_2::class, t3.g_2::class,
-                t3.e_2::class, t3.f_2::class, t3.l0_2::class, t3.e0_2::class, t3.k_2::class, t3.i_2::class, t3.d_2::class)
-            Permissions.SLEEP -> readPermissions(t3.w0_2::class, t3.x_2::class, t3.y_2::class, t3.l0_2::class, t3.r0_2::class)
-            Permissions.NUTRITION -> readPermissions(t3.j0_2::class, t3.a0_2::class)
+            Permissions.ACTIVITY -> readPermissions(ExerciseSessionRecord::class, HeartRateRecord::class, CyclingPedalingCadenceRecord::class,
+                DistanceRecord::class, PowerRecord::class, SpeedRecord::class, StepsCadenceRecord::class, StepsRecord::class,
+                FloorsClimbedRecord::class, ElevationGainedRecord::class, ActiveCaloriesBurnedRecord::class,
+                TotalCaloriesBurnedRecord::class, BasalMetabolicRateRecord::class)
+            Permissions.DAILY -> readPermissions(HeartRateRecord::class, StepsRecord::class, FloorsClimbedRecord::class, HeartRateVariabilityRmssdRecord::class,
+                OxygenSaturationRecord::class, StepsCadenceRecord::class, RestingHeartRateRecord::class, DistanceRecord::class,
+                ElevationGainedRecord::class, ExerciseSessionRecord::class, ActiveCaloriesBurnedRecord::class,
+                TotalCaloriesBurnedRecord::class, BasalMetabolicRateRecord::class)
+            Permissions.BODY -> readPermissions(Vo2MaxRecord::class, HeartRateRecord::class, WeightRecord::class, HeightRecord::class,
+                HeartRateVariabilityRmssdRecord::class, BodyFatRecord::class, BloodGlucoseRecord::class,
+                BloodPressureRecord::class, OxygenSaturationRecord::class, LeanBodyMassRecord::class, BoneMassRecord::class,
+                BodyTemperatureRecord::class, BasalMetabolicRateRecord::class)
+            Permissions.SLEEP -> readPermissions(SleepSessionRecord::class, HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class,
+                OxygenSaturationRecord::class, RespiratoryRateRecord::class)
+            Permissions.NUTRITION -> readPermissions(NutritionRecord::class, HydrationRecord::class)
             else -> null
         }
 
-        private fun granted(client: b3.a_2, recordType: KClass<out q0_2>) = r3.a_2.a_3.a(recordType) in client.getGrantedPermissions()
+        /** The record type whose records each metric aggregates, from the metrics that the record types declare. */
+        private val metricRecordTypes = listOf(ActiveCaloriesBurnedRecord::class, BasalMetabolicRateRecord::class, DistanceRecord::class,
+            ElevationGainedRecord::class, ExerciseSessionRecord::class, FloorsClimbedRecord::class, HeartRateRecord::class, HydrationRecord::class,
+            NutritionRecord::class, RestingHeartRateRecord::class, SpeedRecord::class, StepsRecord::class, TotalCaloriesBurnedRecord::class
+        ).flatMap { type -> type.java.fields.filter { it.type == AggregateMetric::class.java }.map { it.get(null) as AggregateMetric<*> to type } }.toMap()
+
+        private suspend fun granted(client: HealthConnectClient, recordType: KClass<out Record>) = HealthPermission.getReadPermission(recordType) in client.permissionController.getGrantedPermissions()
 
         /** The records a request asks for, or nothing where that record type's permission isn't granted. */
-        fun <T : q0_2> readRecordsIfPermissionsIncluded(client: b3.a_2, request: v3.d_2<T>): Flow<w3.d_2<T>> = flow {
+        fun <T : Record> readRecordsIfPermissionsIncluded(client: HealthConnectClient, request: ReadRecordsRequest<T>): Flow<ReadRecordsResponse<T>> = flow {
             if (granted(client, request.recordType)) emit(client.readRecords(request))
         }
 
         /** The metrics whose permission is granted, over the whole range; null when there are none. */
-        fun readAggregateData(client: b3.a_2, metrics: Set<AggregateMetric<*>>, timeRange: x3.a_2, origins: Set<u3.a_2>): AggregationResult? {
-            val permitted = metrics.filter { granted(client, it.recordType) }.toSet()
-            return if (permitted.isEmpty()) null else client.aggregate(permitted, timeRange, origins)
+        suspend fun readAggregateData(client: HealthConnectClient, metrics: Set<AggregateMetric<*>>, timeRange: TimeRangeFilter, origins: Set<DataOrigin>): AggregationResult? {
+            val permitted = metrics.filter { granted(client, metricRecordTypes.getValue(it)) }.toSet()
+            return if (permitted.isEmpty()) null else client.aggregate(AggregateRequest(permitted, timeRange, origins))
         }
 
         /** The same, one result for each day of the range that holds data. */
-        fun readAggregateDataByDay(client: b3.a_2, metrics: Set<AggregateMetric<*>>, timeRange: x3.a_2, origins: Set<u3.a_2>): List<AggregationResultGroupedByDuration> {
-            val permitted = metrics.filter { granted(client, it.recordType) }.toSet()
-            return if (permitted.isEmpty()) emptyList() else client.aggregateGroupByDuration(permitted, timeRange, Duration.ofDays(1), origins)
+        suspend fun readAggregateDataByDay(client: HealthConnectClient, metrics: Set<AggregateMetric<*>>, timeRange: TimeRangeFilter, origins: Set<DataOrigin>): List<AggregationResultGroupedByDuration> {
+            val permitted = metrics.filter { granted(client, metricRecordTypes.getValue(it)) }.toSet()
+            return if (permitted.isEmpty()) emptyList() else client.aggregateGroupByDuration(AggregateGroupByDurationRequest(permitted, timeRange, Duration.ofDays(1), origins))
         }
     }
 }

@@ -24,28 +24,32 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-import t3.a1_2
-import t3.m_2
-import t3.n_2
-import t3.p0_2
-import t3.t_2
-import t3.v_2
-import t3.w_2
-import t3.x0_2
-import t3.x_2
-import t3.y0_2
-import t3.z0_2
-
-import v3.d_2
-
-import x3.a_2 as TimeRange
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.CyclingPedalingCadenceRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseRouteResult
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.PowerRecord
+import androidx.health.connect.client.records.SpeedRecord
+import androidx.health.connect.client.records.StepsCadenceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 
 /**
  * Reads exercise sessions in a date window and turns each one into an ActivityData, then returns
  * it as JSON or posts it to Terra.
  */
 class Activity(
-    private val healthConnectClient: b3.a_2,
+    private val healthConnectClient: HealthConnectClient,
     private val devId: String,
     private val healthConnect: HealthConnect
 ) {
@@ -130,10 +134,10 @@ class Activity(
      * The reads below run one after another inside this scope, so the sample sets fill in a fixed
      * order before ActivityData is built.
      */
-    private suspend fun extractActivityData(startTime: Instant, endTime: Instant, session: v_2): ActivityData = coroutineScope {
+    private suspend fun extractActivityData(startTime: Instant, endTime: Instant, session: ExerciseSessionRecord): ActivityData = coroutineScope {
         // Every read and aggregate below is limited to this one-element set taken from the
         // session, not to the caller's package filter.
-        val sources = setOf(session.e.c_3)
+        val sources = setOf(session.metadata.dataOrigin)
 
         val heartRate = mutableSetOf<HRSampleS>()
         val power = mutableSetOf<PowerSampleS>()
@@ -144,16 +148,16 @@ class Activity(
         val location = mutableSetOf<LocationSampleS>()
 
 
-        val route = session.k
+        val route = session.exerciseRouteResult
         // Location and elevation samples come only from a route of this kind. Points without
         // altitude add a location but no elevation sample.
-        if(route is t_2.b_2) {
-            for(loc in route.a.a) {
-                val loc_ = LocationSampleS(loc.b, loc.c_3, loc.a.toEpochMilli())
+        if(route is ExerciseRouteResult.Data) {
+            for(loc in route.exerciseRoute.route) {
+                val loc_ = LocationSampleS(loc.latitude, loc.longitude, loc.time.toEpochMilli())
                 location.add(loc_)
-                val altitude = loc.f
+                val altitude = loc.altitude
                 if(altitude != null){
-                    val elevation_ = ElevationSampleS(loc.a.toEpochMilli(), altitude.a())
+                    val elevation_ = ElevationSampleS(loc.time.toEpochMilli(), altitude.inMeters)
                     elevation.add(elevation_)
                 }
 
@@ -161,28 +165,28 @@ class Activity(
 
         }
 
-        val hrReq = d_2(x_2::class, TimeRange.a_3.a(startTime, endTime), sources)
-        val cadenceReq = d_2(m_2::class, TimeRange.a_3.a(startTime, endTime), sources)
-        val distanceReq = d_2(n_2::class, TimeRange.a_3.a(startTime, endTime), sources)
-        val powerReq = d_2(p0_2::class, TimeRange.a_3.a(startTime, endTime), sources)
-        val speedReq = d_2(x0_2::class, TimeRange.a_3.a(startTime, endTime), sources)
-        val stepDataReq = d_2(y0_2::class, TimeRange.a_3.a(startTime, endTime), sources)
+        val hrReq = ReadRecordsRequest(HeartRateRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
+        val cadenceReq = ReadRecordsRequest(CyclingPedalingCadenceRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
+        val distanceReq = ReadRecordsRequest(DistanceRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
+        val powerReq = ReadRecordsRequest(PowerRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
+        val speedReq = ReadRecordsRequest(SpeedRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
+        val stepDataReq = ReadRecordsRequest(StepsCadenceRecord::class, TimeRangeFilter.between(startTime, endTime), sources)
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, hrReq).collect { response ->
-            for (record in response.a) {
-                heartRate.addAll(record.e.map { s -> HRSampleS(s.b, s.a.toEpochMilli()) })
+            for (record in response.records) {
+                heartRate.addAll(record.samples.map { s -> HRSampleS(s.beatsPerMinute, s.time.toEpochMilli()) })
             }
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, cadenceReq).collect { response ->
-            for (record in response.a) {
-                cadence.addAll(record.e.map { s -> CadenceSampleS(s.b, s.a.toEpochMilli()) })
+            for (record in response.records) {
+                cadence.addAll(record.samples.map { s -> CadenceSampleS(s.revolutionsPerMinute, s.time.toEpochMilli()) })
             }
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, speedReq).collect { response ->
-            for (record in response.a) {
-                speed.addAll(record.e.map { s -> SpeedSampleS(s.a.toEpochMilli(), s.b.a()) })
+            for (record in response.records) {
+                speed.addAll(record.samples.map { s -> SpeedSampleS(s.time.toEpochMilli(), s.speed.inMetersPerSecond) })
             }
         }
 
@@ -190,19 +194,19 @@ class Activity(
         // Skip distance records that start before the end of the last one taken
         var lastDistanceEndTime = Instant.MIN
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, distanceReq).collect { response ->
-            for (record in response.a) {
+            for (record in response.records) {
                 // Instant.MIN makes sure the first record is always kept. Skipped records do not
                 // move the cutoff, so a later record only has to start at or after the end of the
                 // last kept one.
-                if(lastDistanceEndTime > record.a) continue
-                lastDistanceEndTime = record.c_3
-                distance.add(DistanceSampleS(record.a.toEpochMilli(), record.e.a()))
+                if(lastDistanceEndTime > record.startTime) continue
+                lastDistanceEndTime = record.endTime
+                distance.add(DistanceSampleS(record.startTime.toEpochMilli(), record.distance.inMeters))
             }
         }
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, powerReq).collect { response ->
-            for (record in response.a) {
-                power.addAll(record.e.map { s -> PowerSampleS(s.b.b(), s.a.toEpochMilli()) })
+            for (record in response.records) {
+                power.addAll(record.samples.map { s -> PowerSampleS(s.power.inWatts, s.time.toEpochMilli()) })
             }
         }
 
@@ -210,18 +214,18 @@ class Activity(
         var lastCount = 0.0
         var lastStepsEndTime = Instant.MIN
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, stepDataReq).collect { response ->
-            for (record in response.a) {
+            for (record in response.records) {
                 // This uses the same overlap rule as distance, so overlapping step records are not
                 // counted twice.
-                if(lastStepsEndTime > record.a) continue
-                lastStepsEndTime = record.c_3
-                var lastTime = record.a
-                for(s in record.e) {
+                if(lastStepsEndTime > record.startTime) continue
+                lastStepsEndTime = record.endTime
+                var lastTime = record.startTime
+                for(s in record.samples) {
                     // This converts per-minute cadence to a count over the gap since the previous
                     // sample. For example, 120 steps/min over 30 s adds 120 * 30 / 60 = 60. The
                     // first gap is measured from the record start.
-                    lastCount = s.b * (s.a.epochSecond - lastTime.epochSecond) / 60 + lastCount
-                    lastTime = s.a
+                    lastCount = s.rate * (s.time.epochSecond - lastTime.epochSecond) / 60 + lastCount
+                    lastTime = s.time
                 }
             }
         }
@@ -229,46 +233,46 @@ class Activity(
 
 
         val aggRequest = setOf(
-            v_2.m,
-            z0_2.g,
-            n_2.h,
-            t3.o_2.i,
-            w_2.g,
-            t3.a_2.h,
-            a1_2.h,
-            t3.d_2.f,
-            x_2.g,
-            x_2.i,
-            x_2.h,
-            x0_2.h,
-            x0_2.j,
-            x0_2.i)
+            ExerciseSessionRecord.EXERCISE_DURATION_TOTAL,
+            StepsRecord.COUNT_TOTAL,
+            DistanceRecord.DISTANCE_TOTAL,
+            ElevationGainedRecord.ELEVATION_GAINED_TOTAL,
+            FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL,
+            ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL,
+            TotalCaloriesBurnedRecord.ENERGY_TOTAL,
+            BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL,
+            HeartRateRecord.BPM_AVG,
+            HeartRateRecord.BPM_MAX,
+            HeartRateRecord.BPM_MIN,
+            SpeedRecord.SPEED_AVG,
+            SpeedRecord.SPEED_MAX,
+            SpeedRecord.SPEED_MIN)
 
         // This may be null, so every aggregate field below may be null too.
-        val aggResponse = HealthConnect.readAggregateData(healthConnectClient, aggRequest, TimeRange.a_3.a(startTime, endTime), sources)
+        val aggResponse = HealthConnect.readAggregateData(healthConnectClient, aggRequest, TimeRangeFilter.between(startTime, endTime), sources)
 
 
 
         val startDate_ = startTime.toEpochMilli()
         val endDate_ = endTime.toEpochMilli()
-        val manual_ = session.e.a == 3
-        val activityType_ = activityTypeConverter(session.f)
-        val calories_ = aggResponse?.a(x_2.h)
-        val basalCalories_ = aggResponse?.a(x_2.g)
-        val avgHR_ = aggResponse?.a(x_2.i)
-        val duration_ = aggResponse?.a(v_2.m)?.toMillis()
-        val distance_ = aggResponse?.a(t3.a_2.h)?.b()
-        val steps_ = aggResponse?.a(t3.d_2.f)?.b()
-        val totalDistance_ = aggResponse?.a(n_2.h)?.a()
-        val avgSpeed_ = aggResponse?.a(x0_2.h)?.a()
-        val maxSpeed_ = aggResponse?.a(x0_2.i)?.a()
-        val minSpeed_ = aggResponse?.a(x0_2.j)?.a()
-        val vo2max_ = aggResponse?.a(t3.o_2.i)?.a()
-        val elevation_ = aggResponse?.a(w_2.g)
+        val manual_ = session.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
+        val activityType_ = activityTypeConverter(session.exerciseType)
+        val minHr_ = aggResponse?.get(HeartRateRecord.BPM_MIN)
+        val avgHr_ = aggResponse?.get(HeartRateRecord.BPM_AVG)
+        val maxHr_ = aggResponse?.get(HeartRateRecord.BPM_MAX)
+        val duration_ = aggResponse?.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL)?.toMillis()
+        val activeEnergyBurnt_ = aggResponse?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories
+        val bmrCalories_ = aggResponse?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories
+        val distance_ = aggResponse?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters
+        val avgSpeed_ = aggResponse?.get(SpeedRecord.SPEED_AVG)?.inMetersPerSecond
+        val minSpeed_ = aggResponse?.get(SpeedRecord.SPEED_MIN)?.inMetersPerSecond
+        val maxSpeed_ = aggResponse?.get(SpeedRecord.SPEED_MAX)?.inMetersPerSecond
+        val elevationGained_ = aggResponse?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters
+        val floorsClimbed_ = aggResponse?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL)
         // When no aggregate step total is returned, the cadence-based estimate is rounded and used
         // instead.
-        val steps__ = aggResponse?.a(z0_2.g) ?: lastCount.roundToLong()
-        val swimming_ = aggResponse?.a(a1_2.h)?.b()
+        val steps_ = aggResponse?.get(StepsRecord.COUNT_TOTAL) ?: lastCount.roundToLong()
+        val totalEnergyBurnt_ = aggResponse?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
 
         // The arguments are positional, so their order must match the ActivityData constructor.
         // Fields not read here are passed as 0, null or empty sets.
@@ -285,27 +289,27 @@ class Activity(
             cadence,
             emptySet(),
             elevation,
-            calories_,
-            basalCalories_,
-            avgHR_,
+            minHr_,
+            avgHr_,
+            maxHr_,
             null,
             null,
             duration_,
+            activeEnergyBurnt_,
+            bmrCalories_,
             distance_,
-            steps_,
-            totalDistance_,
             avgSpeed_,
-            maxSpeed_,
             minSpeed_,
+            maxSpeed_,
             speed,
             null,
             null,
             null,
-            vo2max_,
-            elevation_,
-            steps__,
+            elevationGained_,
+            floorsClimbed_,
+            steps_,
             null,
-            swimming_
+            totalEnergyBurnt_
         )
     }
     fun getActivity(
@@ -317,9 +321,9 @@ class Activity(
         callback: (Boolean, String, TerraError?) -> Unit
     ): Job = healthConnect.launch {
         // For this package an empty origin set is passed rather than a set naming it.
-        val sources: Set<u3.a_2> = when (packageName) {
+        val sources: Set<DataOrigin> = when (packageName) {
             "com.google.android.apps.healthdata" -> emptySet()
-            else -> setOf(u3.a_2(packageName))
+            else -> setOf(DataOrigin(packageName))
         }
 
         val start = Instant.ofEpochMilli(startDate).atZone(ZoneOffset.ofTotalSeconds(getTimeZone())).toInstant()
@@ -327,13 +331,13 @@ class Activity(
         // covers that whole day.
         val end = Instant.ofEpochMilli(endDate).atZone(ZoneOffset.ofTotalSeconds(getTimeZone()))
             .toInstant().plusSeconds(86_400)
-        val request = d_2(v_2::class, TimeRange.a_3.a(start, end), sources)
+        val request = ReadRecordsRequest(ExerciseSessionRecord::class, TimeRangeFilter.between(start, end), sources)
 
         val outActivity = mutableSetOf<ActivityData>()
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, request).collect { response ->
-            for(session in response.a) {
+            for(session in response.records) {
                 // Each session is read over its own start and end, not over the request window.
-                outActivity.add(extractActivityData(session.a_5, session.c_3, session))
+                outActivity.add(extractActivityData(session.startTime, session.endTime, session))
             }
         }
 

@@ -1,6 +1,6 @@
 package co.dalnorex.terra.healthconnect.getters
 
-import b3.a_2
+import androidx.health.connect.client.HealthConnectClient
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.getTimeZone
 import co.dalnorex.terra.healthconnect.HealthConnect
@@ -8,19 +8,19 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class Body(internal val healthConnectClient: a_2, internal val devId: String, internal val healthConnect: HealthConnect) {
+class Body(internal val healthConnectClient: HealthConnectClient, internal val devId: String, internal val healthConnect: HealthConnect) {
     internal val gson = Gson()
     internal val timezone = getTimeZone()
     /**
      * GetBodyBlock takes the arguments in a different order from this signature: endTime comes
-     * after this, and defaultToManual comes before toWebhook.
+     * after this, and triggeredByScheduler comes before toWebhook.
      */
     fun getBody(
         packageName: String,
         startTime: Long,
         endTime: Long,
         toWebhook: Boolean,
-        defaultToManual: Boolean,
+        triggeredByScheduler: Boolean,
         callback: (Boolean, String?, TerraError?) -> Unit,
-    ): Job = healthConnect.launch(block = GetBodyBlock(packageName, startTime, this, endTime, defaultToManual, toWebhook, callback))
+    ): Job = healthConnect.launch(block = GetBodyBlock(packageName, startTime, this, endTime, triggeredByScheduler, toWebhook, callback))
 }

@@ -17,23 +17,25 @@ import co.dalnorex.terra.healthconnect.models.Spo2SampleS
 import co.dalnorex.terra.healthconnect.models.VO2SampleS
 import co.dalnorex.terra.healthconnect.models.WeightSampleS
 
-import t3.c1_2
-import t3.d1_2
-import t3.e0_2
-import t3.f_2
-import t3.k_2
-import t3.x_2
-import t3.y_2
-import t3.z_2
-
-import v3.d_2
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.BoneMassRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.LeanBodyMassRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 
 import java.time.ZoneOffset
 import java.util.UUID
-
-// =========================================================================
-// Body — getBody
-// =========================================================================
 
 internal suspend fun Body.getBody(
     packageName: String,
@@ -47,7 +49,7 @@ internal suspend fun Body.getBody(
     // its name.
     val dataOrigin = when (packageName) {
         "com.google.android.apps.healthdata" -> setOf()
-        else -> setOf(u3.a_2(packageName))
+        else -> setOf(DataOrigin(packageName))
     }
 
     // The day is truncated in UTC and the offset is then subtracted, so the range starts at local
@@ -78,7 +80,7 @@ internal suspend fun Body.getBody(
 
     val startInstant = startTime
     val endInstant = endTime
-    val timeRange = x3.a_2(startInstant, endInstant)
+    val timeRange = TimeRangeFilter.between(startInstant, endInstant)
 
     val height: MutableSet<HeightSampleS> = mutableSetOf()
     val weight: MutableSet<WeightSampleS> = mutableSetOf()
@@ -96,33 +98,31 @@ internal suspend fun Body.getBody(
 
     // Every read below collects into its own set before any day is built. The per-day filtering
     // then runs over whole sets, once per day for each set.
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(c1_2::class, timeRange, dataOrigin)).collect(Vo2MaxCollector(vo2))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(Vo2MaxRecord::class, timeRange, dataOrigin)).collect(Vo2MaxCollector(vo2))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(x_2::class, timeRange, dataOrigin)).collect(HeartRateCollector(heartRate))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(HeartRateRecord::class, timeRange, dataOrigin)).collect(HeartRateCollector(heartRate))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(d1_2::class, timeRange, dataOrigin)).collect(WeightCollector(weight))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(WeightRecord::class, timeRange, dataOrigin)).collect(WeightCollector(weight))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(z_2::class, timeRange, dataOrigin)).collect(HeightCollector(height))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(HeightRecord::class, timeRange, dataOrigin)).collect(HeightCollector(height))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(y_2::class, timeRange, dataOrigin)).collect(HrvCollector(hrv))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRange, dataOrigin)).collect(HrvCollector(hrv))
 
-    // Several record types are written with package-qualified names because the plain d_2, e_2 and
-    // similar names would clash with the imports above.
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.g_2::class, timeRange, dataOrigin)).collect(BodyFatCollector(bodyFatMass))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BodyFatRecord::class, timeRange, dataOrigin)).collect(BodyFatCollector(bodyFatMass))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.e_2::class, timeRange, dataOrigin)).collect(BloodGlucoseCollector(bloodGlucose))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BloodGlucoseRecord::class, timeRange, dataOrigin)).collect(BloodGlucoseCollector(bloodGlucose))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(f_2::class, timeRange, dataOrigin)).collect(BloodPressureCollector(bloodPressure))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BloodPressureRecord::class, timeRange, dataOrigin)).collect(BloodPressureCollector(bloodPressure))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.l0_2::class, timeRange, dataOrigin)).collect(Spo2Collector(oxygenSaturation))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(OxygenSaturationRecord::class, timeRange, dataOrigin)).collect(Spo2Collector(oxygenSaturation))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(e0_2::class, timeRange, dataOrigin)).collect(LeanBodyCollector(leanBodyMass))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(LeanBodyMassRecord::class, timeRange, dataOrigin)).collect(LeanBodyCollector(leanBodyMass))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(k_2::class, timeRange, dataOrigin)).collect(BoneMassCollector(boneMass))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BoneMassRecord::class, timeRange, dataOrigin)).collect(BoneMassCollector(boneMass))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.i_2::class, timeRange, dataOrigin)).collect(BodyTempCollector(bodyTemperature))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BodyTemperatureRecord::class, timeRange, dataOrigin)).collect(BodyTempCollector(bodyTemperature))
 
-    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, d_2(t3.d_2::class, timeRange, dataOrigin)).collect(BmrCollector(bmr))
+    HealthConnect.readRecordsIfPermissionsIncluded(this.healthConnectClient, ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRange, dataOrigin)).collect(BmrCollector(bmr))
 
     // Days with no samples are still added, with every data set empty.
     val records: MutableSet<BodyData> = mutableSetOf()

@@ -1,19 +1,18 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.BodyTemperatureS
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 import kotlinx.coroutines.flow.FlowCollector
-import t3.i_2
-import w3.d_2
 
-internal class BodyTempCollector(private val bodyTempSeries: MutableSet<BodyTemperatureS>) : FlowCollector<d_2<i_2>> {
-    override suspend fun emit(response: d_2<i_2>) {
-        response.a.forEach {
-            // The timestamp goes first, in epoch milliseconds. The temperature field d.a is passed
-            // without any conversion here.
+internal class BodyTempCollector(private val bodyTempSeries: MutableSet<BodyTemperatureS>) : FlowCollector<ReadRecordsResponse<BodyTemperatureRecord>> {
+    override suspend fun emit(response: ReadRecordsResponse<BodyTemperatureRecord>) {
+        response.records.forEach {
+            // The timestamp goes first, in epoch milliseconds, then the temperature in Celsius.
             bodyTempSeries.add(
                 BodyTemperatureS(
-                    it.a.toEpochMilli(),
-                    it.d.a,
+                    it.time.toEpochMilli(),
+                    it.temperature.inCelsius,
                 ),
             )
         }

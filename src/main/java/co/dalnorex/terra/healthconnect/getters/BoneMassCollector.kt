@@ -1,19 +1,19 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.BoneMassSampleS
+import androidx.health.connect.client.records.BoneMassRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 import kotlinx.coroutines.flow.FlowCollector
-import t3.k_2
-import w3.d_2
 
-internal class BoneMassCollector(private val boneMassSeries: MutableSet<BoneMassSampleS>) : FlowCollector<d_2<k_2>> {
-    override suspend fun emit(response: d_2<k_2>) {
-        response.a.forEach {
+internal class BoneMassCollector(private val boneMassSeries: MutableSet<BoneMassSampleS>) : FlowCollector<ReadRecordsResponse<BoneMassRecord>> {
+    override suspend fun emit(response: ReadRecordsResponse<BoneMassRecord>) {
+        response.records.forEach {
             // The timestamp goes first, then mass converted to kilograms. A sample equal to one
             // already in the set is not added again.
             boneMassSeries.add(
                 BoneMassSampleS(
-                    it.a.toEpochMilli(),
-                    it.c_3.a(y3.d_2.b_2.KILOGRAMS),
+                    it.time.toEpochMilli(),
+                    it.mass.inKilograms,
                 ),
             )
         }

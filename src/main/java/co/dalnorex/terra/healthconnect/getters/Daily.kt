@@ -22,18 +22,27 @@ import java.util.UUID
 
 import kotlin.math.roundToLong
 
-import t3.a1_2
-import t3.l0_2
-import t3.s0_2
-import t3.v_2
-import t3.w_2
-import t3.x_2
-import t3.y0_2
-import t3.y_2
-import t3.z0_2
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ElevationGainedRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.FloorsClimbedRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.StepsCadenceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 
 class Daily (
-        private val healthConnectClient: b3.a_2,
+        private val healthConnectClient: HealthConnectClient,
         private val devId: String,
         private val healthConnect: HealthConnect
 ) {
@@ -65,7 +74,7 @@ class Daily (
 
             // Any other package limits reads to records from that package. The Health Connect
             // package itself passes an empty origin set.
-            val dataOriginFilter = if (packageName != "com.google.android.apps.healthdata") setOf(u3.a_2(packageName)) else emptySet()
+            val dataOriginFilter = if (packageName != "com.google.android.apps.healthdata") setOf(DataOrigin(packageName)) else emptySet()
 
             val dailies = mutableSetOf<DailyData>()
 
@@ -80,77 +89,76 @@ class Daily (
 
             // This throws only when endDate's day is earlier than startDate's day.
             require(start.isBefore(end)) { "end time needs be after start time" }
-            val timeRangeFilter = x3.a_2(start, end)
+            val timeRangeFilter = TimeRangeFilter.between(start, end)
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    x_2::class,
+                ReadRecordsRequest(
+                    HeartRateRecord::class,
                     timeRangeFilter,
                     dataOriginFilter
                 )
             ).collect {
-                for (record in it.a) {
-                    for (sample in record.e) {
-                        hrSamples.add(HRSampleS(sample.b, sample.a.toEpochMilli()))
-                        // 3 marks a manually entered record
-                        isManual = isManual || record.f.a == 3
+                for (record in it.records) {
+                    for (sample in record.samples) {
+                        hrSamples.add(HRSampleS(sample.beatsPerMinute, sample.time.toEpochMilli()))
+                        isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                     }
                 }
             }
 
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    z0_2::class,
+                ReadRecordsRequest(
+                    StepsRecord::class,
                     timeRangeFilter,
                     dataOriginFilter
                 )
             ).collect {
-                for (record in it.a) {
-                    stepSamples.add(StepSamplesS(record.e, record.a.toEpochMilli()))
-                    isManual = isManual || record.f.a == 3
+                for (record in it.records) {
+                    stepSamples.add(StepSamplesS(record.count, record.startTime.toEpochMilli()))
+                    isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                 }
             }
 
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    w_2::class,
+                ReadRecordsRequest(
+                    FloorsClimbedRecord::class,
                     timeRangeFilter,
                     dataOriginFilter
                 )
             ).collect {
-                for (record in it.a) {
-                    floorClimbSamples.add(FloorClimbedSampleS(record.e, record.a.toEpochMilli()))
-                    isManual = isManual || record.f.a == 3
+                for (record in it.records) {
+                    floorClimbSamples.add(FloorClimbedSampleS(record.floors, record.startTime.toEpochMilli()))
+                    isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                 }
             }
 
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    y_2::class,
+                ReadRecordsRequest(
+                    HeartRateVariabilityRmssdRecord::class,
                     timeRangeFilter,
                     dataOriginFilter
                 )
             ).collect {
-                for (record in it.a) {
-                    hrvSamples.add(HRVSampleS(record.c_3, record.a.toEpochMilli()))
-                    isManual = isManual || record.d.a == 3
+                for (record in it.records) {
+                    hrvSamples.add(HRVSampleS(record.heartRateVariabilityMillis, record.time.toEpochMilli()))
+                    isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                 }
             }
 
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    l0_2::class,
+                ReadRecordsRequest(
+                    OxygenSaturationRecord::class,
                     timeRangeFilter,
                     dataOriginFilter
                 )
             ).collect {
-                for (record in it.a) {
-                    spo2Samples.add(Spo2SampleS(record.c_3.a, record.a.toEpochMilli()))
-                    isManual = isManual || record.d.a == 3
+                for (record in it.records) {
+                    spo2Samples.add(Spo2SampleS(record.percentage.value, record.time.toEpochMilli()))
+                    isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                 }
             }
 
@@ -158,39 +166,39 @@ class Daily (
             val stepsFromCadence = mutableListOf<Pair<Long, Double>>()
             HealthConnect.readRecordsIfPermissionsIncluded(
                 healthConnectClient,
-                v3.d_2(
-                    y0_2::class,
+                ReadRecordsRequest(
+                    StepsCadenceRecord::class,
                     timeRangeFilter,
                     dataOriginFilter,
                     false
                 )
             ).collect {
-                for (record in it.a) {
+                for (record in it.records) {
                     // Each cadence sample is a rate per minute applied over the time since the
                     // previous sample or the record start. For example, 120 per minute over 30
                     // seconds gives 60 steps.
-                    var previousDate = record.a
-                    record.e.forEach {
-                        stepsFromCadence.add(it.a.toEpochMilli() to it.b * (it.a.epochSecond - previousDate.epochSecond) / 60)
-                        previousDate = it.a
+                    var previousDate = record.startTime
+                    record.samples.forEach {
+                        stepsFromCadence.add(it.time.toEpochMilli() to it.rate * (it.time.epochSecond - previousDate.epochSecond) / 60)
+                        previousDate = it.time
                     }
-                    isManual = isManual || record.f.a == 3
+                    isManual = isManual || record.metadata.recordingMethod == Metadata.RECORDING_METHOD_MANUAL_ENTRY
                 }
             }
 
             val metrics = setOf(
-                x_2.i,
-                x_2.h,
-                x_2.g,
-                z0_2.g,
-                t3.n_2.h,
-                t3.o_2.i,
-                v_2.m,
-                w_2.g,
-                s0_2.e,
-                t3.a_2.h,
-                a1_2.h,
-                t3.d_2.f
+                HeartRateRecord.BPM_MAX,
+                HeartRateRecord.BPM_MIN,
+                HeartRateRecord.BPM_AVG,
+                StepsRecord.COUNT_TOTAL,
+                DistanceRecord.DISTANCE_TOTAL,
+                ElevationGainedRecord.ELEVATION_GAINED_TOTAL,
+                ExerciseSessionRecord.EXERCISE_DURATION_TOTAL,
+                FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL,
+                RestingHeartRateRecord.BPM_AVG,
+                ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL,
+                TotalCaloriesBurnedRecord.ENERGY_TOTAL,
+                BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL
             )
 
             val aggregateRecord = HealthConnect.readAggregateDataByDay(
@@ -205,8 +213,8 @@ class Daily (
                 // Aggregate buckets are matched by exact start second. A day without a bucket gets
                 // null for every aggregated field.
                 var aggr = aggregateRecord.filter { record ->
-                    record.b.epochSecond == it
-                }.map { data -> data.a }.firstOrNull()
+                    record.startTime.epochSecond == it
+                }.map { data -> data.result }.firstOrNull()
 
                 // Sample filters below use the half-open range [timestamp, endTimestamp), so a
                 // sample on a boundary lands in exactly one day.
@@ -237,23 +245,23 @@ class Daily (
                         spo2Samples.filter { sample ->
                             sample.timestampInMilli < endTimestamp && sample.timestampInMilli >= timestamp
                         }.toSet(),
-                        aggr?.a(x_2.h),
-                        aggr?.a(x_2.g),
-                        aggr?.a(x_2.i),
-                        aggr?.a(s0_2.e),
+                        aggr?.get(HeartRateRecord.BPM_MIN),
+                        aggr?.get(HeartRateRecord.BPM_AVG),
+                        aggr?.get(HeartRateRecord.BPM_MAX),
+                        aggr?.get(RestingHeartRateRecord.BPM_AVG),
                         if (dayHrvSamples.isEmpty()) null
                         else dayHrvSamples.sumOf { it.hrv } / dayHrvSamples.size,
-                        aggr?.a(v_2.m)?.toMillis(),
-                        aggr?.a(t3.a_2.h)?.b(),
-                        aggr?.a(t3.d_2.f)?.b(),
-                        aggr?.a(t3.n_2.h)?.a(),
-                        aggr?.a(t3.o_2.i)?.a(),
-                        aggr?.a(w_2.g),
-                        aggr?.a(z0_2.g) ?: stepsFromCadence.filter { (time, _) ->
+                        aggr?.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL)?.toMillis(),
+                        aggr?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
+                        aggr?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
+                        aggr?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters,
+                        aggr?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
+                        aggr?.get(FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL),
+                        aggr?.get(StepsRecord.COUNT_TOTAL) ?: stepsFromCadence.filter { (time, _) ->
                             time < endTimestamp && time >= timestamp
                         }.sumOf { it.second }.roundToLong(),
                         null,
-                        aggr?.a(a1_2.h)?.b()
+                        aggr?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories
                     )
                 )
             }

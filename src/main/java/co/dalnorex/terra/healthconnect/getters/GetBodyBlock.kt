@@ -13,11 +13,11 @@ internal class GetBodyBlock(
     private val startTime: Long,
     private val body: Body,
     private val endTime: Long,
-    private val defaultToManual: Boolean,
+    private val triggeredByScheduler: Boolean,
     private val toWebhook: Boolean,
     private val callback: (Boolean, String?, TerraError?) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        body.readBody(packageName, startTime, endTime, toWebhook, defaultToManual, callback)
+        body.readBody(packageName, startTime, endTime, toWebhook, triggeredByScheduler, callback)
     }
 }

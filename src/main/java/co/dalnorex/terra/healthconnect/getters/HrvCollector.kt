@@ -1,19 +1,19 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.HRVSampleS
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 import kotlinx.coroutines.flow.FlowCollector
-import t3.y_2
-import w3.d_2
 
-internal class HrvCollector(private val hrvSeries: MutableSet<HRVSampleS>) : FlowCollector<d_2<y_2>> {
-    override suspend fun emit(response: d_2<y_2>) {
-        response.a.forEach {
+internal class HrvCollector(private val hrvSeries: MutableSet<HRVSampleS>) : FlowCollector<ReadRecordsResponse<HeartRateVariabilityRmssdRecord>> {
+    override suspend fun emit(response: ReadRecordsResponse<HeartRateVariabilityRmssdRecord>) {
+        response.records.forEach {
             // Here the value comes before the epoch-millisecond timestamp, as in the heart-rate
             // and VO2 samples.
             hrvSeries.add(
                 HRVSampleS(
-                    it.c_3,
-                    it.a.toEpochMilli(),
+                    it.heartRateVariabilityMillis,
+                    it.time.toEpochMilli(),
                 ),
             )
         }

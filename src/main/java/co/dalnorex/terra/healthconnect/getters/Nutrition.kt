@@ -7,13 +7,18 @@ import co.dalnorex.terra.healthconnect.models.Meals
 import co.dalnorex.terra.healthconnect.models.NutritionData
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
-import t3.j0_2
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 
-class Nutrition(private val healthConnectClient: b3.a_2, private val devId: String, private val healthConnect: HealthConnect) {
+class Nutrition(private val healthConnectClient: HealthConnectClient, private val devId: String, private val healthConnect: HealthConnect) {
 
     private val gson = Gson()
     /**
@@ -36,7 +41,7 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
         // The platform's own package name leads to an empty origin set. Any other name leads to a
         // one-entry set built from that name.
         val origin = if (packageName != "com.google.android.apps.healthdata") {
-            setOf(u3.a_2(packageName))
+            setOf(DataOrigin(packageName))
         } else {
             setOf()
         }
@@ -57,110 +62,109 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
         // Fails only when endDate falls on an earlier UTC day than startDate. The exception is
         // thrown inside the launched coroutine, so the callback is not called.
         require(start.isBefore(end)) { "end time needs be after start time" }
-        val timeRangeFilter = x3.a_2(
+        val timeRangeFilter = TimeRangeFilter.between(
             start,
             end
         )
         val requestAgg = HealthConnect.readAggregateDataByDay(
             healthConnectClient,
             setOf(
-                j0_2.c0,
-                j0_2.d0,
-                j0_2.e0,
-                j0_2.f0,
-                j0_2.h0,
-                j0_2.i0,
-                j0_2.g0,
-                j0_2.j0,
-                j0_2.k0,
-                j0_2.l0,
-                j0_2.m0,
-                j0_2.n0,
-                j0_2.o0,
-                j0_2.p0,
-                j0_2.q0,
-                j0_2.r0,
-                j0_2.s0,
-                j0_2.t0,
-                j0_2.u0,
-                j0_2.v0,
-                j0_2.w0,
-                j0_2.y0,
-                j0_2.z0,
-                j0_2.x0,
-                j0_2.A0,
-                j0_2.C0,
-                j0_2.B0,
-                j0_2.D0,
-                j0_2.E0,
-                j0_2.F0,
-                j0_2.H0,
-                j0_2.G0,
-                j0_2.J0,
-                j0_2.K0,
-                j0_2.L0,
-                j0_2.M0,
-                j0_2.N0,
-                j0_2.O0,
-                j0_2.P0,
-                j0_2.Q0,
-                j0_2.R0,
-                t3.a0_2.h
+                NutritionRecord.CAFFEINE_TOTAL,
+                NutritionRecord.CHLORIDE_TOTAL,
+                NutritionRecord.CHROMIUM_TOTAL,
+                NutritionRecord.CALCIUM_TOTAL,
+                NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                NutritionRecord.CHOLESTEROL_TOTAL,
+                NutritionRecord.ENERGY_TOTAL,
+                NutritionRecord.COPPER_TOTAL,
+                NutritionRecord.DIETARY_FIBER_TOTAL,
+                NutritionRecord.PROTEIN_TOTAL,
+                NutritionRecord.ENERGY_FROM_FAT_TOTAL,
+                NutritionRecord.IODINE_TOTAL,
+                NutritionRecord.IRON_TOTAL,
+                NutritionRecord.MAGNESIUM_TOTAL,
+                NutritionRecord.MANGANESE_TOTAL,
+                NutritionRecord.MOLYBDENUM_TOTAL,
+                NutritionRecord.MONOUNSATURATED_FAT_TOTAL,
+                NutritionRecord.NIACIN_TOTAL,
+                NutritionRecord.PHOSPHORUS_TOTAL,
+                NutritionRecord.POLYUNSATURATED_FAT_TOTAL,
+                NutritionRecord.RIBOFLAVIN_TOTAL,
+                NutritionRecord.SATURATED_FAT_TOTAL,
+                NutritionRecord.POTASSIUM_TOTAL,
+                NutritionRecord.SELENIUM_TOTAL,
+                NutritionRecord.THIAMIN_TOTAL,
+                NutritionRecord.SODIUM_TOTAL,
+                NutritionRecord.TOTAL_FAT_TOTAL,
+                NutritionRecord.TRANS_FAT_TOTAL,
+                NutritionRecord.VITAMIN_A_TOTAL,
+                NutritionRecord.VITAMIN_B6_TOTAL,
+                NutritionRecord.VITAMIN_B12_TOTAL,
+                NutritionRecord.VITAMIN_D_TOTAL,
+                NutritionRecord.VITAMIN_E_TOTAL,
+                NutritionRecord.VITAMIN_K_TOTAL,
+                NutritionRecord.ZINC_TOTAL,
+                NutritionRecord.SUGAR_TOTAL,
+                NutritionRecord.BIOTIN_TOTAL,
+                NutritionRecord.FOLIC_ACID_TOTAL,
+                NutritionRecord.FOLATE_TOTAL,
+                NutritionRecord.PANTOTHENIC_ACID_TOTAL,
+                HydrationRecord.VOLUME_TOTAL
             ),
             timeRangeFilter,
             origin
         )
 
-        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, v3.d_2(j0_2::class, timeRangeFilter, origin)).collect {
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, ReadRecordsRequest(NutritionRecord::class, timeRangeFilter, origin)).collect {
 
 
-                it.a.forEach {
+                it.records.forEach {
                     mealsList.add(
                         Meals(
-                            timestampInMilli = it.a.toEpochMilli(),
-                            title = it.V,
-                            proteinInGrams = it.l?.b(),
-                            caffeineInMilligrams = it.j?.b(),
-                            calciumInMilligrams = it.f?.b(),
-                            caloriesInKcal = it.g?.b(),
-                            carbsInGrams = it.h?.b(),
-                            cholesterolInMilligrams = it.i?.b(),
-                            dietaryFiberInGrams = it.k?.b(),
-                            energyInJoules = it.m?.b(),
-                            energyFromFatInKcal = it.n?.b(),
-                            ironInMilligrams = it.p?.b(),
-                            magnesiumInMilligrams = it.q?.b(),
-                            manganeseInMilligrams = it.r?.b(),
-                            molybdenumInMicrograms = it.s?.b(),
-                            monounsaturatedFatInGrams = it.t?.b(),
-                            niacinInMilligrams = it.u?.b(),
-                            phosphorusInMilligrams = it.v?.b(),
-                            polyunsaturatedFatInGrams = it.w?.b(),
-                            potassiumInMilligrams = it.x?.b(),
-                            riboflavinInMilligrams = it.y?.b(),
-                            saturatedFatInGrams = it.z?.b(),
-                            seleniumInMicrograms = it.A?.b(),
-                            sodiumInMilligrams = it.B?.b(),
-                            thiaminInMilligrams = it.C?.b(),
-                            totalFatInGrams = it.D?.b(),
-                            transFatInGrams = it.E?.b(),
-                            vitaminAInMicrograms = it.F?.b(),
-                            vitaminB12InMicrograms = it.G?.b(),
-                            vitaminB6InMilligrams = it.H?.b(),
-                            vitaminCInMilligrams = it.I?.b(),
-                            vitaminDInMicrograms = it.J?.b(),
-                            vitaminEInMilligrams = it.K?.b(),
-                            vitaminKInMicrograms = it.L?.b(),
-                            zincInMilligrams = it.M?.b(),
-                            sugarInGrams = it.N?.b(),
-                            biotinInMicrograms = it.O?.b(),
-                            folateInMicrograms = it.P?.b(),
-                            folicAcid = it.Q?.b(),
-                            chlorideInMilligrams = it.R?.b(),
-                            iodineInMicrograms = it.S?.b(),
-                            chromiumInMicrograms = it.T?.b(),
-                            copperInMicrograms = it.U?.b(),
-                            mealType = mealTypeConverter(it.W)
+                            timestampInMilli = it.startTime.toEpochMilli(),
+                            title = it.name,
+                            proteinInGrams = it.protein?.inGrams,
+                            caffeineInMilligrams = it.caffeine?.inGrams,
+                            calciumInMilligrams = it.calcium?.inGrams,
+                            caloriesInKcal = it.energy?.inKilocalories,
+                            carbsInGrams = it.totalCarbohydrate?.inGrams,
+                            cholesterolInMilligrams = it.cholesterol?.inGrams,
+                            dietaryFiberInGrams = it.dietaryFiber?.inGrams,
+                            energyInJoules = it.energy?.inKilocalories,
+                            energyFromFatInKcal = it.energyFromFat?.inKilocalories,
+                            ironInMilligrams = it.iron?.inGrams,
+                            magnesiumInMilligrams = it.magnesium?.inGrams,
+                            manganeseInMilligrams = it.manganese?.inGrams,
+                            molybdenumInMicrograms = it.molybdenum?.inGrams,
+                            monounsaturatedFatInGrams = it.monounsaturatedFat?.inGrams,
+                            niacinInMilligrams = it.niacin?.inGrams,
+                            phosphorusInMilligrams = it.phosphorus?.inGrams,
+                            polyunsaturatedFatInGrams = it.polyunsaturatedFat?.inGrams,
+                            potassiumInMilligrams = it.potassium?.inGrams,
+                            riboflavinInMilligrams = it.riboflavin?.inGrams,
+                            saturatedFatInGrams = it.saturatedFat?.inGrams,
+                            seleniumInMicrograms = it.selenium?.inGrams,
+                            sodiumInMilligrams = it.sodium?.inGrams,
+                            thiaminInMilligrams = it.thiamin?.inGrams,
+                            totalFatInGrams = it.totalFat?.inGrams,
+                            transFatInGrams = it.transFat?.inGrams,
+                            vitaminAInMicrograms = it.vitaminA?.inGrams,
+                            vitaminB12InMicrograms = it.vitaminB12?.inGrams,
+                            vitaminB6InMilligrams = it.vitaminB6?.inGrams,
+                            vitaminCInMilligrams = it.vitaminC?.inGrams,
+                            vitaminDInMicrograms = it.vitaminD?.inGrams,
+                            vitaminEInMilligrams = it.vitaminE?.inGrams,
+                            vitaminKInMicrograms = it.vitaminK?.inGrams,
+                            zincInMilligrams = it.zinc?.inGrams,
+                            sugarInGrams = it.sugar?.inGrams,
+                            biotinInMicrograms = it.biotin?.inGrams,
+                            folateInMicrograms = it.folate?.inGrams,
+                            folicAcid = it.folicAcid?.inGrams,
+                            chlorideInMilligrams = it.chloride?.inGrams,
+                            iodineInMicrograms = it.iodine?.inGrams,
+                            chromiumInMicrograms = it.chromium?.inGrams,
+                            copperInMicrograms = it.copper?.inGrams,
+                            mealType = mealTypeConverter(it.mealType)
 
                         )
                     )
@@ -175,7 +179,7 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
         for (time in (start.epochSecond until end.epochSecond).step(chunk.toLong())){
             // A day with no matching bucket still produces an entry, with every aggregate field
             // null.
-            val aggregate = requestAgg.filter { it.b.epochSecond == time }.firstOrNull()?.a
+            val aggregate = requestAgg.filter { it.startTime.epochSecond == time }.firstOrNull()?.result
             // The window is half-open, [time, time + chunk) in milliseconds. A meal exactly on a
             // day boundary belongs only to the later day.
             val meals = setOf(*mealsList.filter { it.timestampInMilli >= time * 1000 && it.timestampInMilli < (time + chunk) * 1000
@@ -185,55 +189,50 @@ class Nutrition(private val healthConnectClient: b3.a_2, private val devId: Stri
                 startTimeInMilli = time * 1000,
                 endTimeInMilli =  (time + chunk) * 1000,
                 meals = meals,
-                proteinInGram = aggregate?.a(j0_2.l0)?.b(),
-                cholesterolInMilligram = aggregate?.a(j0_2.i0)?.b(),
-                calciumInMilligram = aggregate?.a(j0_2.f0)?.b(),
-                caffeineInMilligram = aggregate?.a(j0_2.c0)?.b(),
-                chlorideInMilligram = aggregate?.a(j0_2.d0)?.b(),
-                chromiumInMilligram = aggregate?.a(j0_2.e0)?.b(),
-                caloriesInKcal = aggregate?.a(j0_2.g0)?.b(),
-                carbsInGram = aggregate?.a(j0_2.h0)?.b(),
-                copperInMilligram = aggregate?.a(j0_2.j0)?.b(),
-                dietaryFiberInGram = aggregate?.a(j0_2.k0)?.b(),
-                energyInJoule = aggregate?.a(j0_2.m0)?.b(),
-                energyFromFatInKcal = aggregate?.a(j0_2.n0)?.b(),
-                iodineInMilligram = aggregate?.a(j0_2.o0)?.b(),
-                ironInMilligram = aggregate?.a(j0_2.p0)?.b(),
-                magnesiumInMilligram = aggregate?.a(j0_2.q0)?.b(),
-                manganeseInMilligram = aggregate?.a(j0_2.r0)?.b(),
-                molybdenumInMicrogram = aggregate?.a(j0_2.s0)?.b(),
-                monounsaturatedFatInGram = aggregate?.a(j0_2.t0)?.b(),
-                niacinInMilligram = aggregate?.a(j0_2.u0)?.b(),
-                phosphorusInMilligram = aggregate?.a(j0_2.v0)?.b(),
-                polyunsaturatedFabInGram = aggregate?.a(j0_2.w0)?.b(),
-                potassiumInMilligram = aggregate?.a(j0_2.x0)?.b(),
-                riboflavinInMilligram = aggregate?.a(j0_2.y0)?.b(),
-                saturatedFatInGram = aggregate?.a(j0_2.z0)?.b(),
-                seleniumInMicrogram = aggregate?.a(j0_2.A0)?.b(),
-                sodiumInMilligram = aggregate?.a(j0_2.B0)?.b(),
-                thiaminInMilligram = aggregate?.a(j0_2.C0)?.b(),
-                totalFatInGram = aggregate?.a(j0_2.D0)?.b(),
-                transFatInGram = aggregate?.a(j0_2.E0)?.b(),
-                vitaminAInMicrogram = aggregate?.a(j0_2.F0)?.b(),
-                vitaminB12InMicrogram = aggregate?.a(j0_2.G0)?.b(),
-                vitaminB6InMilligram = aggregate?.a(j0_2.H0)?.b(),
-                vitaminCInMilligram = aggregate?.a(j0_2.I0)?.b(),
-                vitaminDInMicrogram = aggregate?.a(j0_2.J0)?.b(),
-                vitaminEInMilligram = aggregate?.a(j0_2.K0)?.b(),
-                vitaminKInMicrogram = aggregate?.a(j0_2.L0)?.b(),
-                zincInMilligram = aggregate?.a(j0_2.M0)?.b(),
-                sugarInGram = aggregate?.a(j0_2.N0)?.b(),
-                biotinInMilligram = aggregate?.a(j0_2.O0)?.b(),
-                folicAcidInMilligram = aggregate?.a(j0_2.P0)?.b(),
-                folateInMilligram = aggregate?.a(j0_2.Q0)?.b(),
+                proteinInGram = aggregate?.get(NutritionRecord.PROTEIN_TOTAL)?.inGrams,
+                cholesterolInMilligram = aggregate?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.inGrams,
+                calciumInMilligram = aggregate?.get(NutritionRecord.CALCIUM_TOTAL)?.inGrams,
+                caffeineInMilligram = aggregate?.get(NutritionRecord.CAFFEINE_TOTAL)?.inGrams,
+                chlorideInMilligram = aggregate?.get(NutritionRecord.CHLORIDE_TOTAL)?.inGrams,
+                chromiumInMilligram = aggregate?.get(NutritionRecord.CHROMIUM_TOTAL)?.inGrams,
+                caloriesInKcal = aggregate?.get(NutritionRecord.ENERGY_TOTAL)?.inKilocalories,
+                carbsInGram = aggregate?.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.inGrams,
+                copperInMilligram = aggregate?.get(NutritionRecord.COPPER_TOTAL)?.inGrams,
+                dietaryFiberInGram = aggregate?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.inGrams,
+                energyInJoule = aggregate?.get(NutritionRecord.ENERGY_TOTAL)?.inKilocalories,
+                energyFromFatInKcal = aggregate?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.inKilocalories,
+                iodineInMilligram = aggregate?.get(NutritionRecord.IODINE_TOTAL)?.inGrams,
+                ironInMilligram = aggregate?.get(NutritionRecord.IRON_TOTAL)?.inGrams,
+                magnesiumInMilligram = aggregate?.get(NutritionRecord.MAGNESIUM_TOTAL)?.inGrams,
+                manganeseInMilligram = aggregate?.get(NutritionRecord.MANGANESE_TOTAL)?.inGrams,
+                molybdenumInMicrogram = aggregate?.get(NutritionRecord.MOLYBDENUM_TOTAL)?.inGrams,
+                monounsaturatedFatInGram = aggregate?.get(NutritionRecord.MONOUNSATURATED_FAT_TOTAL)?.inGrams,
+                niacinInMilligram = aggregate?.get(NutritionRecord.NIACIN_TOTAL)?.inGrams,
+                phosphorusInMilligram = aggregate?.get(NutritionRecord.PHOSPHORUS_TOTAL)?.inGrams,
+                polyunsaturatedFabInGram = aggregate?.get(NutritionRecord.POLYUNSATURATED_FAT_TOTAL)?.inGrams,
+                potassiumInMilligram = aggregate?.get(NutritionRecord.POTASSIUM_TOTAL)?.inGrams,
+                riboflavinInMilligram = aggregate?.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.inGrams,
+                saturatedFatInGram = aggregate?.get(NutritionRecord.SATURATED_FAT_TOTAL)?.inGrams,
+                seleniumInMicrogram = aggregate?.get(NutritionRecord.SELENIUM_TOTAL)?.inGrams,
+                sodiumInMilligram = aggregate?.get(NutritionRecord.SODIUM_TOTAL)?.inGrams,
+                thiaminInMilligram = aggregate?.get(NutritionRecord.THIAMIN_TOTAL)?.inGrams,
+                totalFatInGram = aggregate?.get(NutritionRecord.TOTAL_FAT_TOTAL)?.inGrams,
+                transFatInGram = aggregate?.get(NutritionRecord.TRANS_FAT_TOTAL)?.inGrams,
+                vitaminAInMicrogram = aggregate?.get(NutritionRecord.VITAMIN_A_TOTAL)?.inGrams,
+                vitaminB12InMicrogram = aggregate?.get(NutritionRecord.VITAMIN_B12_TOTAL)?.inGrams,
+                vitaminB6InMilligram = aggregate?.get(NutritionRecord.VITAMIN_B6_TOTAL)?.inGrams,
+                vitaminCInMilligram = aggregate?.get(NutritionRecord.VITAMIN_C_TOTAL)?.inGrams,
+                vitaminDInMicrogram = aggregate?.get(NutritionRecord.VITAMIN_D_TOTAL)?.inGrams,
+                vitaminEInMilligram = aggregate?.get(NutritionRecord.VITAMIN_E_TOTAL)?.inGrams,
+                vitaminKInMicrogram = aggregate?.get(NutritionRecord.VITAMIN_K_TOTAL)?.inGrams,
+                zincInMilligram = aggregate?.get(NutritionRecord.ZINC_TOTAL)?.inGrams,
+                sugarInGram = aggregate?.get(NutritionRecord.SUGAR_TOTAL)?.inGrams,
+                biotinInMilligram = aggregate?.get(NutritionRecord.BIOTIN_TOTAL)?.inGrams,
+                folicAcidInMilligram = aggregate?.get(NutritionRecord.FOLIC_ACID_TOTAL)?.inGrams,
+                folateInMilligram = aggregate?.get(NutritionRecord.FOLATE_TOTAL)?.inGrams,
                 // Volume converted to millilitres
-                fluidInMilligram = aggregate?.a(t3.a0_2.h)?.let {
-                    if (it.b == y3.n_2.b_2.MILLILITERS)
-                        it.a
-                    else
-                        it.a() / 0.001
-                },
-                chlorideIniodineInMilligram = aggregate?.a(j0_2.R0)?.b()
+                fluidInMilligram = aggregate?.get(HydrationRecord.VOLUME_TOTAL)?.inMilliliters,
+                chlorideIniodineInMilligram = aggregate?.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.inGrams
             )
         }
 

@@ -1,19 +1,19 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.Spo2SampleS
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 import kotlinx.coroutines.flow.FlowCollector
-import t3.l0_2
-import w3.d_2
 
-internal class Spo2Collector(private val oxygenSatSeries: MutableSet<Spo2SampleS>) : FlowCollector<d_2<l0_2>> {
-    override suspend fun emit(response: d_2<l0_2>) {
-        response.a.forEach {
+internal class Spo2Collector(private val oxygenSatSeries: MutableSet<Spo2SampleS>) : FlowCollector<ReadRecordsResponse<OxygenSaturationRecord>> {
+    override suspend fun emit(response: ReadRecordsResponse<OxygenSaturationRecord>) {
+        response.records.forEach {
             // The value comes before the epoch-millisecond timestamp, the reverse of most other
             // body collectors here.
             oxygenSatSeries.add(
                 Spo2SampleS(
-                    it.c_3.a,
-                    it.a.toEpochMilli(),
+                    it.percentage.value,
+                    it.time.toEpochMilli(),
                 ),
             )
         }

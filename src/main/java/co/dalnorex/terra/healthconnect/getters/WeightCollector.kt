@@ -1,19 +1,19 @@
 package co.dalnorex.terra.healthconnect.getters
 
 import co.dalnorex.terra.healthconnect.models.WeightSampleS
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
 import kotlinx.coroutines.flow.FlowCollector
-import t3.d1_2
-import w3.d_2
 
-internal class WeightCollector(private val weightSeries: MutableSet<WeightSampleS>) : FlowCollector<d_2<d1_2>> {
-    override suspend fun emit(response: d_2<d1_2>) {
-        response.a.forEach {
+internal class WeightCollector(private val weightSeries: MutableSet<WeightSampleS>) : FlowCollector<ReadRecordsResponse<WeightRecord>> {
+    override suspend fun emit(response: ReadRecordsResponse<WeightRecord>) {
+        response.records.forEach {
             // Weight is read in kilograms and placed after the epoch-millisecond timestamp, unlike
             // the value-first collectors.
             weightSeries.add(
                 WeightSampleS(
-                    it.a.toEpochMilli(),
-                    it.c_3.a(y3.d_2.b_2.KILOGRAMS),
+                    it.time.toEpochMilli(),
+                    it.weight.inKilograms,
                 ),
             )
         }
