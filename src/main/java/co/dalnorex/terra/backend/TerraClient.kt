@@ -184,8 +184,8 @@ class TerraClient(private val userId: String, private val xAPIKey: String, priva
      * taken at midnight UTC, and the default end is the current instant, both in whole seconds.
      */
     private fun getRequest(
-        startEpoch: Long = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC)).toInstant().epochSecond,
-        endEpoch: Long = Date.from(Instant.now()).toInstant().epochSecond,
+        startEpoch: Long = LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC).epochSecond,
+        endEpoch: Long = Instant.now().epochSecond,
         toWebhook: Boolean = true,
         path: String,
         completion: (Any?) -> Unit
