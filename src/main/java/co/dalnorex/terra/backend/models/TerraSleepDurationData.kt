@@ -1,7 +1,5 @@
 package co.dalnorex.terra.backend.models
 
-import kotlin.collections.emptySet
-
 /**
  * Nested groups default to empty instances and samples to an empty set. Only sleep_efficiency
  * starts null, so callers can read nested fields without null checks unless null is set

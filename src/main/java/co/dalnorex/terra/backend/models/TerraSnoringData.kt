@@ -1,7 +1,5 @@
 package co.dalnorex.terra.backend.models
 
-import kotlin.collections.emptySet
-
 /**
  * Samples default to an empty set rather than null. The counts and times default to null.
  */
