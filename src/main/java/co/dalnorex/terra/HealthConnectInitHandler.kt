@@ -50,8 +50,8 @@ internal class HealthConnectInitHandler(
                         context,
                         manager.devId,
                         hcPermissions.orElse(setOf()),
-                        manager.healthConnectPermissionContract,
-                        manager.healthConnectPermissionContractAndroid14,
+                        manager.healthConnectPermissionLauncher,
+                        manager.healthConnectPermissionLauncherAndroid14,
                         latch,
                         completion
                     )

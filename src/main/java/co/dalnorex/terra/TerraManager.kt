@@ -66,7 +66,7 @@ class TerraManager private constructor(internal val devId: String, private val c
     internal val preferences =
         context.getSharedPreferences(TERRA_PREFS, Context.MODE_PRIVATE)
     private val job: Job = SupervisorJob()
-    private val singleThreadExecutor: ExecutorService = Executors.newFixedThreadPool(5)
+    private val executor: ExecutorService = Executors.newFixedThreadPool(5)
 
     internal var healthConnect: HealthConnect? = null
     /**
@@ -75,10 +75,10 @@ class TerraManager private constructor(internal val devId: String, private val c
      */
     internal lateinit var permissions: Set<Permissions>
 
-    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+    private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
 
-    internal var healthConnectPermissionContractAndroid14: ActivityResultLauncher<Array<String>>? = null
-    internal var healthConnectPermissionContract: ActivityResultLauncher<Set<String>>? = null
+    internal var healthConnectPermissionLauncherAndroid14: ActivityResultLauncher<Array<String>>? = null
+    internal var healthConnectPermissionLauncher: ActivityResultLauncher<Set<String>>? = null
 
     companion object {
         private const val TAG = "TerraManager"
@@ -126,7 +126,7 @@ class TerraManager private constructor(internal val devId: String, private val c
             }
         }
 
-        internal val permissionLauncher: ActivityResultContract<Set<String>, Set<String>> =
+        internal val permissionContract: ActivityResultContract<Set<String>, Set<String>> =
             PermissionController.createRequestPermissionResultContract()
 
         /**
@@ -143,7 +143,7 @@ class TerraManager private constructor(internal val devId: String, private val c
             NotificationManager.IMPORTANCE_LOW
         )
 
-        manager?.createNotificationChannel(notificationChannel)
+        notificationManager?.createNotificationChannel(notificationChannel)
 
         // Launchers can only be registered from an activity. With any other Context both launchers
         // stay null.
@@ -153,7 +153,7 @@ class TerraManager private constructor(internal val devId: String, private val c
                 // is reduced to the granted keys, so both branches store the same shape: a set of
                 // granted permission strings.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    healthConnectPermissionContractAndroid14 = context.registerForActivityResult(
+                    healthConnectPermissionLauncherAndroid14 = context.registerForActivityResult(
                         ActivityResultContracts.RequestMultiplePermissions()
                     ) { values ->
 
@@ -170,7 +170,7 @@ class TerraManager private constructor(internal val devId: String, private val c
                         HealthConnect.permissionCallback(healthConnect)
                     }
                 } else {
-                    healthConnectPermissionContract = context.registerForActivityResult(permissionLauncher) { healthConnectPermissions ->
+                    healthConnectPermissionLauncher = context.registerForActivityResult(permissionContract) { healthConnectPermissions ->
                         grantedPermissions = healthConnectPermissions
                         HealthConnect.permissionCallback(healthConnect)
                     }
@@ -212,14 +212,14 @@ class TerraManager private constructor(internal val devId: String, private val c
 
                 // Defaults to true until initConnection has stored the caller's schedulerEnabled
                 // choice.
-                val schedulerTimer = preferences.getBoolean("co.dalnorex.scheduler.on", true)
+                val schedulerOn = preferences.getBoolean("co.dalnorex.scheduler.on", true)
 
                 users = model.users!!
 
                 // Do Health Connect stuff now
                 val countDownLatchHC = CountDownLatch(users.size)
 
-                val workManger = WorkManager.getInstance(context)
+                val workManager = WorkManager.getInstance(context)
 
                 val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -260,7 +260,7 @@ class TerraManager private constructor(internal val devId: String, private val c
                         customPermissions = connectingForPermissions,
                         latch = countDownLatchHC,
                         // Schedules the background sync once the user is connected
-                        function = TerraManagerSchedulerCallback(schedulerTimer, constraints, user, this, workManger)
+                        function = TerraManagerSchedulerCallback(schedulerOn, constraints, user, this, workManager)
                     )
                 }
 
@@ -353,7 +353,7 @@ class TerraManager private constructor(internal val devId: String, private val c
     }
 
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + executor.asCoroutineDispatcher()
 
     private fun initHealthConnect(userId: String?, connection: String, token: String?, context: Context, permissions: Set<Permissions>, customPermissions: Set<CustomPermissions>, latch: CountDownLatch?, function: (Boolean, TerraError?) -> Unit) {
         // When Health Connect is unavailable the caller gets HealthConnectUnavailable and the
@@ -380,7 +380,7 @@ class TerraManager private constructor(internal val devId: String, private val c
         // callback. If one already exists, success is reported and the latch released at once,
         // without a request.
         if (userId != null && healthConnect == null) {
-            healthConnect = HealthConnect(context, devId, healthConnectPermissions ?: setOf(), healthConnectPermissionContract, healthConnectPermissionContractAndroid14, latch, function)
+            healthConnect = HealthConnect(context, devId, healthConnectPermissions ?: setOf(), healthConnectPermissionLauncher, healthConnectPermissionLauncherAndroid14, latch, function)
             healthConnect!!.start()
             return
         } else if (userId != null)  {
@@ -670,16 +670,16 @@ class TerraManager private constructor(internal val devId: String, private val c
                 // WorkManager accepts for periodic work, and REPLACE resets any existing steps
                 // request.
                 if (forDataTypes.contains(DataTypes.STEPS)) {
-                    val workManger = WorkManager.getInstance(context)
-                    val stepRequestBuilder =
+                    val workManager = WorkManager.getInstance(context)
+                    val stepRequest =
                         PeriodicWorkRequestBuilder<StepWorker>(
                             15,
                             TimeUnit.MINUTES
                         ).build()
-                    workManger.enqueueUniquePeriodicWork(
+                    workManager.enqueueUniquePeriodicWork(
                         "co.dalnorex.sensor.steps.update",
                         ExistingPeriodicWorkPolicy.REPLACE,
-                        stepRequestBuilder
+                        stepRequest
                     )
                     sensorTypes.remove(DataTypes.STEPS)
                 }
