@@ -24,7 +24,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
     private static final String TAG = "FSLSensor";
     private NfcAdapter nfcAdapter;
     public static Consumer<FSLSensorDetails> dataConsumer = null;
-    private SharedPreferences preferencesEn;
+    private SharedPreferences preferences;
     private String devId;
 
     private void completeReading(FSLSensorDetails details, Tag tag, boolean dispatchActivity) {
@@ -42,7 +42,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         // reach a stale one.
         setDataConsumer(null);
 
-        String dispatchClz = preferencesEn.getString("co.dalnorex.terra.fslsdkscan", null);
+        String dispatchClz = preferences.getString("co.dalnorex.terra.fslsdkscan", null);
         // The follow-up activity from preferences opens only for intent-started reads. Reader-mode
         // reads pass false and just finish.
         if (dispatchClz != null && dispatchActivity) {
@@ -100,12 +100,12 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nfc_reader);
 
-        preferencesEn = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
-        devId = preferencesEn.getString("co.dalnorex.dev.id", null);
+        preferences = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
+        devId = preferences.getString("co.dalnorex.dev.id", null);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        if (!preferencesEn.getBoolean("co.dalnorex.terra.fslsdk", false) || nfcAdapter == null) {
+        if (!preferences.getBoolean("co.dalnorex.terra.fslsdk", false) || nfcAdapter == null) {
             Log.e(TAG, "FSL has not yet been enabled. Did you call initConnection with FSL yet?");
             // A null result tells the caller no reading will come, here because FSL is not enabled
             // or there is no NFC adapter.

@@ -17,10 +17,10 @@ import java.io.IOException
 import java.time.Instant
 import kotlin.concurrent.thread
 
-private fun transceiveUntilResponse(nfc: NfcV, bs: ByteArray): ByteArray? {
+private fun transceiveUntilResponse(nfc: NfcV, request: ByteArray): ByteArray? {
     for (i in 0 until 50) {
         try {
-            return nfc.transceive(bs)
+            return nfc.transceive(request)
         } catch (t: IOException) {
         }
     }
@@ -52,7 +52,7 @@ fun sendLogs(logs: String){
 
 private fun readBlocks(
     nfc: NfcV,
-    tag: Byte,
+    flags: Byte,
     startBlock: Int,
     totalBlocks: Int,
     blockSize: Int = 3,
@@ -64,10 +64,10 @@ private fun readBlocks(
         val address = startBlock + readBytes.size / 8
         // ISO 15693 commands: read single block (0x20), or read multiple blocks (0x23) with the
         // count less one
-        val singleBlockRequest = if ((blocksToGet) == 1) byteArrayOf(tag, 0x20, address.toByte())
-            else byteArrayOf(tag, 0x23, address.toByte(), (blocksToGet - 1).toByte())
+        val request = if ((blocksToGet) == 1) byteArrayOf(flags, 0x20, address.toByte())
+            else byteArrayOf(flags, 0x23, address.toByte(), (blocksToGet - 1).toByte())
         // A read that never answers fails the whole memory read
-        val result = transceiveUntilResponse(nfc, singleBlockRequest)
+        val result = transceiveUntilResponse(nfc, request)
             ?: return null
         // The first response byte is dropped
         val trimmed = result.slice(1..result.lastIndex)
