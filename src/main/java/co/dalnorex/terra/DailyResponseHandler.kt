@@ -25,11 +25,11 @@ internal class DailyResponseHandler(
                 val devId = manager.devId
                 // The lowercased enum name is both the URL path segment and the key given to
                 // resourceToIdEndings.
-                val requests = type.name.lowercase()
+                val resource = type.name.lowercase()
                 // The payload must be non-null here; a null one throws before the request is
                 // built.
                 HTTPRequestClient.Builder()
-                    .setUrl("https://api.dalnorex.co/v2/normalize/daily/${requests}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(requests.lowercase())}")
+                    .setUrl("https://api.dalnorex.co/v2/normalize/daily/${resource}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(resource.lowercase())}")
                     .setHeaders(mapOf("dev-id" to devId))
                     .withOutput(payload!!)
                     .withInput(TerraDailyDataPayload::class.java)
