@@ -63,10 +63,10 @@ internal class HTTPRequestClient(private val builder: Builder):
         }
         try {
             if (conn.responseCode == 200) {
-                val `is` = DataInputStream(conn.inputStream)
+                val stream = DataInputStream(conn.inputStream)
                 if (builder.input) {
                     try {
-                        val reader = BufferedReader(InputStreamReader(`is`))
+                        val reader = BufferedReader(InputStreamReader(stream))
                         // Only the first line of the body is parsed; an empty body leaves data
                         // null.
                         data = reader.readLine()?.let { builder.gson.fromJson(it, builder.inputModel) }
@@ -80,10 +80,10 @@ internal class HTTPRequestClient(private val builder: Builder):
             // Non-200 responses read the error stream, when there is one, and parse it into the
             // same input model as a success.
             if (conn.responseCode != 200) {
-                val `is` = conn.errorStream?.let(::DataInputStream)
-                if (builder.input && `is` != null) {
+                val stream = conn.errorStream?.let(::DataInputStream)
+                if (builder.input && stream != null) {
                     try {
-                        val reader = BufferedReader(InputStreamReader(`is`))
+                        val reader = BufferedReader(InputStreamReader(stream))
                         data = reader.readLine()?.let { builder.gson.fromJson(it, builder.inputModel) }
                     } catch (e: IOException) {
                         Log.e(TAG, "Failed to read input from url: $url")
