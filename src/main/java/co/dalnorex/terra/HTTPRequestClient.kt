@@ -62,7 +62,7 @@ internal class HTTPRequestClient(private val builder: Builder):
             }
         }
         try {
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val stream = DataInputStream(conn.inputStream)
                 if (builder.input) {
                     try {
@@ -79,7 +79,7 @@ internal class HTTPRequestClient(private val builder: Builder):
             }
             // Non-200 responses read the error stream, when there is one, and parse it into the
             // same input model as a success.
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 val stream = conn.errorStream?.let(::DataInputStream)
                 if (builder.input && stream != null) {
                     try {

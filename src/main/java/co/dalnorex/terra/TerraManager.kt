@@ -55,14 +55,13 @@ import kotlinx.coroutines.asCoroutineDispatcher
  */
 class TerraManager private constructor(internal val devId: String, private val context: Context, private val referenceId: String? = null, private val completion: (Boolean, TerraError?) -> Unit) : CoroutineScope {
     /**
-     * Fallback sync intervals in milliseconds until the init response replaces them: 1,200,000 ms
-     * is 20 minutes and 28,800,000 ms is 8 hours.
+     * Fallback sync intervals in milliseconds until the init response replaces them.
      */
-    private var activityTimer: Long = 1200000
-    private var dailyTimer: Long = 28800000
-    private var bodyTimer: Long = 28800000
-    private var sleepTimer: Long = 28800000
-    private var nutritionTimer: Long = 28800000
+    private var activityTimer: Long = TWENTY_MINUTES
+    private var dailyTimer: Long = EIGHT_HOURS
+    private var bodyTimer: Long = EIGHT_HOURS
+    private var sleepTimer: Long = EIGHT_HOURS
+    private var nutritionTimer: Long = EIGHT_HOURS
     internal val preferences =
         context.getSharedPreferences(TERRA_PREFS, Context.MODE_PRIVATE)
     private val job: Job = SupervisorJob()
@@ -152,7 +151,7 @@ class TerraManager private constructor(internal val devId: String, private val c
                 // From API 34 the standard multiple-permissions contract is used. Its result map
                 // is reduced to the granted keys, so both branches store the same shape: a set of
                 // granted permission strings.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     healthConnectPermissionLauncherAndroid14 = context.registerForActivityResult(
                         ActivityResultContracts.RequestMultiplePermissions()
                     ) { values ->
