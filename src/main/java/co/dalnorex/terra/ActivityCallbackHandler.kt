@@ -25,7 +25,7 @@ internal class ActivityCallbackHandler(private val toWebhook: Boolean, private v
             // plus the ending from resourceToIdEndings. A null data throws at !!.
             val headers = mapOf("dev-id" to manager.devId)
             val request = HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/activity/${this.type.name.lowercase()}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(this.type.name.lowercase())}")
+                .setUrl("$BASE_URL/normalize/activity/${this.type.name.lowercase()}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(this.type.name.lowercase())}")
                 .setHeaders(headers)
                 .withOutput(data!!)
                 .withInput(TerraActivityDataPayload::class.java)

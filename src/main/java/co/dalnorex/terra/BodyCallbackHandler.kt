@@ -26,7 +26,7 @@ internal class BodyCallbackHandler(private val toWebhook: Boolean, private val c
             // plus the ending from resourceToIdEndings. A null data throws at !!.
             val headers = mapOf("dev-id" to manager.devId)
             val request = HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/body/${this.type.name.lowercase()}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(this.type.name.lowercase())}")
+                .setUrl("$BASE_URL/normalize/body/${this.type.name.lowercase()}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(this.type.name.lowercase())}")
                 .setHeaders(headers)
                 .withOutput(data!!)
                 .withInput(TerraBodyDataPayload::class.java)

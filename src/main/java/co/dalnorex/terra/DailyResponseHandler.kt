@@ -29,7 +29,7 @@ internal class DailyResponseHandler(
                 // The payload must be non-null here; a null one throws before the request is
                 // built.
                 HTTPRequestClient.Builder()
-                    .setUrl("https://api.dalnorex.co/v2/normalize/daily/${resource}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(resource.lowercase())}")
+                    .setUrl("$BASE_URL/normalize/daily/${resource}?resource_user_id=${manager.uniqueId}${TerraManager.resourceToIdEndings(resource.lowercase())}")
                     .setHeaders(mapOf("dev-id" to devId))
                     .withOutput(payload!!)
                     .withInput(TerraDailyDataPayload::class.java)

@@ -29,12 +29,12 @@ internal class FreeStyleLibreInitHandler(
                 return
             }
             manager.preferences.edit()
-                .putBoolean("co.dalnorex.terra.fslsdk", true).apply()
+                .putBoolean(TERRA_ENABLE_FSL_SDK, true).apply()
             if (startIntent != null) {
                 manager.preferences.edit()
-                    .putString("co.dalnorex.terra.fslsdkscan", startIntent).apply()
+                    .putString(TERRA_FSL_SCAN_FROM_BACKGROUND, startIntent).apply()
             }
-            context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE).edit().putString("co.dalnorex.co.devid", manager.devId).apply()
+            context.getSharedPreferences(TERRA_DEV_ID, Context.MODE_PRIVATE).edit().putString(TERRA_DEV_ID, manager.devId).apply()
 
             // user_id must be set once message is null, otherwise this throws.
             TerraManager.users.add(Users(parsable.user_id!!, "FREESTYLELIBRESDK"))

@@ -32,7 +32,7 @@ internal class HealthConnectInitHandler(
                 // The previously stored names are merged with the new ones, so earlier custom
                 // permissions survive. Example: stored {A} plus new {B} gives {A, B}.
                 val set = manager.preferences.getStringSet(
-                    "co.dalnorex.googlefit.custom.permissions",
+                    HC_CUSTOM_PERMISSIONS,
                     setOf()
                 ) ?: setOf()
 
@@ -41,7 +41,7 @@ internal class HealthConnectInitHandler(
 
 
                 manager.preferences.edit().putStringSet(
-                    "co.dalnorex.googlefit.custom.permissions",
+                    HC_CUSTOM_PERMISSIONS,
                     customPermissions.stream().map { it.name }.collect(Collectors.toSet()) + set
                 ).apply()
 

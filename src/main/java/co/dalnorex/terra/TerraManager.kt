@@ -181,7 +181,7 @@ class TerraManager private constructor(internal val devId: String, private val c
         }
 
         val request = HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/auth/initSDK?resource_user_identifier=${uniqueId}")
+            .setUrl("$BASE_URL/auth/initSDK?resource_user_identifier=${uniqueId}")
             .withInput(InitialiseSDKModel::class.java)
             .setHeaders(mapOf("dev-id" to devId))
             .build()
@@ -198,12 +198,12 @@ class TerraManager private constructor(internal val devId: String, private val c
                 nutritionTimer = (model.webhook_intervals[4] * 60000).toLong()
 
                 // Persisted so that later readers of these preference keys see the server values.
-                preferences.edit().putLong("co.dalnorex.body.timer", bodyTimer).apply()
-                preferences.edit().putLong("co.dalnorex.sleep.timer", sleepTimer).apply()
-                preferences.edit().putLong("co.dalnorex.activity.timer", activityTimer).apply()
-                preferences.edit().putLong("co.dalnorex.daily.timer", dailyTimer).apply()
-                preferences.edit().putLong("co.dalnorex.nutrition.timer", nutritionTimer).apply()
-                preferences.edit().putString("co.dalnorex.dev.id", devId).apply()
+                preferences.edit().putLong(BODY_TIMER, bodyTimer).apply()
+                preferences.edit().putLong(SLEEP_TIMER, sleepTimer).apply()
+                preferences.edit().putLong(ACTIVITY_TIMER, activityTimer).apply()
+                preferences.edit().putLong(DAILY_TIMER, dailyTimer).apply()
+                preferences.edit().putLong(NUTRITION_TIMER, nutritionTimer).apply()
+                preferences.edit().putString(DEVID, devId).apply()
 
                 // A success response must carry full_scopes and users. The !! operators throw if
                 // either is null.
@@ -211,7 +211,7 @@ class TerraManager private constructor(internal val devId: String, private val c
 
                 // Defaults to true until initConnection has stored the caller's schedulerEnabled
                 // choice.
-                val schedulerOn = preferences.getBoolean("co.dalnorex.scheduler.on", true)
+                val schedulerOn = preferences.getBoolean(SCHEDULER_ON_KEY, true)
 
                 users = model.users!!
 
@@ -248,7 +248,7 @@ class TerraManager private constructor(internal val devId: String, private val c
 
                     // Names saved in preferences are converted back with valueOf, which throws
                     // IllegalArgumentException for a name that is not a CustomPermissions entry.
-                    val connectingForPermissions = preferences.getStringSet("co.dalnorex.googlefit.custom.permissions", setOf())!!.map { CustomPermissions.valueOf(it) }.toSet()
+                    val connectingForPermissions = preferences.getStringSet(HC_CUSTOM_PERMISSIONS, setOf())!!.map { CustomPermissions.valueOf(it) }.toSet()
 
                     initHealthConnect(
                         userId = user.user_id,
@@ -293,7 +293,7 @@ class TerraManager private constructor(internal val devId: String, private val c
     private fun executeSubscriptionQueries() {
         if (Terra.updateHandler != null) {
             if (healthConnect != null) {
-                val subscriptions = preferences.getStringSet("co.dalnorex.subscribed.types.google.fit", setOf<String>())
+                val subscriptions = preferences.getStringSet(SUBSCRIBED_TYPES, setOf<String>())
                 if (subscriptions != null) {
                     if (subscriptions.isNotEmpty()) {
                         for (type in subscriptions) {
@@ -319,13 +319,13 @@ class TerraManager private constructor(internal val devId: String, private val c
         // and dev id that readGlucoseData and the scan path read, releases init's latch, and makes
         // no request.
         if (userId != null) {
-            preferences.edit().putBoolean("co.dalnorex.terra.fslsdk", true).apply()
+            preferences.edit().putBoolean(TERRA_ENABLE_FSL_SDK, true).apply()
 
             if (startIntent != null) {
-                preferences.edit().putString("co.dalnorex.terra.fslsdkscan", startIntent).apply()
+                preferences.edit().putString(TERRA_FSL_SCAN_FROM_BACKGROUND, startIntent).apply()
             }
 
-            context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE).edit().putString("co.dalnorex.co.devid", devId).apply()
+            context.getSharedPreferences(TERRA_DEV_ID, Context.MODE_PRIVATE).edit().putString(TERRA_DEV_ID, devId).apply()
             latch?.countDown()
             return
         }
@@ -333,7 +333,7 @@ class TerraManager private constructor(internal val devId: String, private val c
         // With no userId, token is required; the !! throws if it is null. The identifier is
         // ANDROID_ID plus "sfsl", and reference_id is added only when one was given.
         val request = HTTPRequestClient.Builder()
-            .setUrl(if (referenceId != null) "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl" + "&reference_id=" + referenceId else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl")
+            .setUrl(if (referenceId != null) "$BASE_URL/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl" + "&reference_id=" + referenceId else "$BASE_URL/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=" + uniqueId + "sfsl")
             .setHeaders(
                 mapOf(
                     "dev-id" to devId,
@@ -391,8 +391,8 @@ class TerraManager private constructor(internal val devId: String, private val c
         // The unknown-user path authenticates with the server, so token is required; the !! throws
         // if it is null.
         val request = HTTPRequestClient.Builder()
-            .setUrl(if (referenceId != null) "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=${connection.lowercase(
-                Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}&reference_id=${referenceId}" else "https://api.dalnorex.co/v2/auth/authenticateSDKUser?resource=${connection.lowercase(Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}")
+            .setUrl(if (referenceId != null) "$BASE_URL/auth/authenticateSDKUser?resource=${connection.lowercase(
+                Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}&reference_id=${referenceId}" else "$BASE_URL/auth/authenticateSDKUser?resource=${connection.lowercase(Locale.ROOT)}&resource_user_identifier=${uniqueId}${resourceToIdEndings(connection.lowercase(Locale.ROOT))}")
             .setHeaders(
                 mapOf(
                     "dev-id" to devId,
@@ -458,7 +458,7 @@ class TerraManager private constructor(internal val devId: String, private val c
     fun initConnection(connection: Connections, token: String, context: Context, customPermissions: Set<CustomPermissions> = setOf(), schedulerEnabled: Boolean = true, startIntent: String? = null, completion: (Boolean, TerraError?) -> Unit = { _, _ -> }) {
         // The scheduler flag is stored before the initialisation check, so it persists even when
         // this call fails.
-        preferences.edit().putBoolean("co.dalnorex.scheduler.on", schedulerEnabled).apply()
+        preferences.edit().putBoolean(SCHEDULER_ON_KEY, schedulerEnabled).apply()
 
         if (!this::permissions.isInitialized) {
             completion(false, TerraClassNotInitiated("Please make sure the Terra class is initialised properly"))
@@ -519,7 +519,7 @@ class TerraManager private constructor(internal val devId: String, private val c
 
     private inline fun <reified T : Any> normalizeData(data: String, resource: String, dataType: String, function: (T?, TerraError?) -> Unit) {
         HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/normalize/${dataType}/${resource}?resource_user_id=${uniqueId + resourceToIdEndings(resource.lowercase(Locale.ROOT))}")
+            .setUrl("$BASE_URL/normalize/${dataType}/${resource}?resource_user_id=${uniqueId + resourceToIdEndings(resource.lowercase(Locale.ROOT))}")
             .setHeaders(mapOf("dev-id" to devId))
             .withOutput(data)
             .withInput(T::class.java)
@@ -662,7 +662,7 @@ class TerraManager private constructor(internal val devId: String, private val c
 
                 // The stored set replaces any earlier one. executeSubscriptionQueries reads it
                 // during the next init.
-                preferences.edit().putStringSet("co.dalnorex.subscribed.types.google.fit", forDataTypes.map { it.name }.toSet()).apply()
+                preferences.edit().putStringSet(SUBSCRIBED_TYPES, forDataTypes.map { it.name }.toSet()).apply()
 
                 val sensorTypes = forDataTypes.toMutableSet()
                 // STEPS uses its own periodic worker. Fifteen minutes is the smallest interval
@@ -698,7 +698,7 @@ class TerraManager private constructor(internal val devId: String, private val c
 
         Log.d(TAG, "Reading Glucose data")
         // This flag is set only by initFreeStyleLibre for a user the server already knows.
-        val sdkInitiated = preferences.getBoolean("co.dalnorex.terra.fslsdk", false)
+        val sdkInitiated = preferences.getBoolean(TERRA_ENABLE_FSL_SDK, false)
         if (sdkInitiated) {
             // The consumer is registered before the activity starts, so results from that activity
             // reach this completion.
@@ -740,7 +740,7 @@ class TerraManager private constructor(internal val devId: String, private val c
         }
 
         val request = HTTPRequestClient.Builder()
-            .setUrl("https://api.dalnorex.co/v2/auth/$connection/check_auth?resource_user_identifier=${uniqueId + endings}")
+            .setUrl("$BASE_URL/auth/$connection/check_auth?resource_user_identifier=${uniqueId + endings}")
             .method("POST")
             .setHeaders(mapOf("dev-id" to devId))
             .withInput(BaseResponse::class.java)

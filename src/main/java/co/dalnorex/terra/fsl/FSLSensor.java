@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.TagReadCallback;
+import co.dalnorex.terra.ConstantsKt;
 import co.dalnorex.terra.R;
 import co.dalnorex.terra.TerraManager;
 import co.dalnorex.terra.fsl.models.FSLSensorDetails;
@@ -42,7 +43,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         // reach a stale one.
         setDataConsumer(null);
 
-        String dispatchClz = preferences.getString("co.dalnorex.terra.fslsdkscan", null);
+        String dispatchClz = preferences.getString(ConstantsKt.TERRA_FSL_SCAN_FROM_BACKGROUND, null);
         // The follow-up activity from preferences opens only for intent-started reads. Reader-mode
         // reads pass false and just finish.
         if (dispatchClz != null && dispatchActivity) {
@@ -100,12 +101,12 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nfc_reader);
 
-        preferences = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
-        devId = preferences.getString("co.dalnorex.dev.id", null);
+        preferences = getSharedPreferences(TerraManager.TERRA_PREFS, MODE_PRIVATE);
+        devId = preferences.getString(ConstantsKt.DEVID, null);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        if (!preferences.getBoolean("co.dalnorex.terra.fslsdk", false) || nfcAdapter == null) {
+        if (!preferences.getBoolean(ConstantsKt.TERRA_ENABLE_FSL_SDK, false) || nfcAdapter == null) {
             Log.e(TAG, "FSL has not yet been enabled. Did you call initConnection with FSL yet?");
             // A null result tells the caller no reading will come, here because FSL is not enabled
             // or there is no NFC adapter.

@@ -13,7 +13,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.CompletableDeferred
 
+import co.dalnorex.terra.LAST_STEPS_UPDATE
+import co.dalnorex.terra.LAST_STEPS_VALUE
 import co.dalnorex.terra.Terra
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.models.TerraData
 import co.dalnorex.terra.models.Update
@@ -29,7 +32,7 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
 
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-    private val prefs: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
     // Completed by the first reading: a run takes one reading, and its listener ends with it.
     private val reading = CompletableDeferred<Unit>()
 
@@ -49,19 +52,19 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
 
     override fun onSensorChanged(event: SensorEvent?) {
         event?.let {
-            val lastSteps = prefs.getLong("co.dalnorex.last.steps.value", 0L)
+            val lastSteps = prefs.getLong(LAST_STEPS_VALUE, 0L)
             val steps = it.values.firstOrNull() ?: return
             // The step counter is cumulative since boot, so a first reading, or a value at or
             // below the stored one (as after a reboot), only becomes the new baseline and reports
             // nothing.
             if (lastSteps == 0L || steps <= lastSteps) {
-                prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
-                prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
+                prefs.edit().putLong(LAST_STEPS_VALUE, steps.toLong()).apply()
+                prefs.edit().putLong(LAST_STEPS_UPDATE, Instant.now().toEpochMilli()).apply()
                 reading.complete(Unit)
                 return
             }
             // Falls back to now when no previous update time is stored.
-            val lastUpdated = Instant.ofEpochMilli(prefs.getLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()))
+            val lastUpdated = Instant.ofEpochMilli(prefs.getLong(LAST_STEPS_UPDATE, Instant.now().toEpochMilli()))
 
             // Convert the event's elapsed-realtime timestamp (nanoseconds since boot) to wall-clock time
             val correctTimestamp = Instant.ofEpochMilli(System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() / 1_000_000L) + (it.timestamp / 1_000_000L))
@@ -69,8 +72,8 @@ class StepWorker(private val context: Context, private val params: WorkerParamet
             // Only the increase since the stored value is reported, e.g. stored 1200 and reading
             // 1250 give 50 steps.
             val data = arrayListOf(TerraData(value = (steps - lastSteps).toDouble(), timestamp = correctTimestamp))
-            prefs.edit().putLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli()).apply()
-            prefs.edit().putLong("co.dalnorex.last.steps.value", steps.toLong()).apply()
+            prefs.edit().putLong(LAST_STEPS_UPDATE, Instant.now().toEpochMilli()).apply()
+            prefs.edit().putLong(LAST_STEPS_VALUE, steps.toLong()).apply()
             Terra.updateHandler?.invoke(DataTypes.STEPS, Update(lastUpdated, data))
             // A baseline or a delta ends the run, and doWork unregisters the listener too.
             sensorManager.unregisterListener(this)
