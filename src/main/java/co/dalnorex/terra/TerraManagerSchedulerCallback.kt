@@ -35,7 +35,7 @@ internal class TerraManagerSchedulerCallback(private val schedulerOn: Boolean, p
         }
         val requestBuilder = OneTimeWorkRequest.Builder(ScheduleMimic::class.java)
         // Work constraints
-        requestBuilder.setConstraints(this@TerraManagerSchedulerCallback.constraints)
+        requestBuilder.setConstraints(constraints)
         // Expedited, running as non-expedited work when out of quota
         requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
         // Permission enum names are joined with commas into one input string.
