@@ -45,7 +45,7 @@ internal class HealthConnectInitHandler(
                     customPermissions.stream().map { it.name }.collect(Collectors.toSet()) + set
                 ).apply()
 
-                val initHealthConnect =
+                val healthConnect =
                     HealthConnect(
                         context,
                         manager.devId,
@@ -55,8 +55,8 @@ internal class HealthConnectInitHandler(
                         latch,
                         completion
                     )
-                manager.healthConnect = initHealthConnect
-                initHealthConnect.start()
+                manager.healthConnect = healthConnect
+                healthConnect.start()
                 // This path neither calls completion nor counts the latch down; HealthConnect
                 // holds both.
                 return

@@ -59,9 +59,9 @@ internal fun checkInternetConnection(): Boolean {
 */
 
 internal fun convertMillisecondsToDateTime(targetTimeInMillis: Long): String {
-    val localDateTime = Instant.ofEpochMilli(targetTimeInMillis)
+    val dateTime = Instant.ofEpochMilli(targetTimeInMillis)
         .atZone(ZoneId.systemDefault())
-    return localDateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+    return dateTime.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 }
 
 internal fun getTimeZone(): Int {

@@ -26,10 +26,10 @@ enum class Permissions(val byte: Long) {
             val perms = mutableSetOf<Permissions>()
             // Throws NumberFormatException on empty, non-binary or over-31-bit input; "101" is 5,
             // giving ACTIVITY and DAILY.
-            val scopesLong = scopes.toInt(2)
+            val scopeBits = scopes.toInt(2)
 
             for (permission in values()) {
-                if(permission.byte and scopesLong.toLong() > 0) perms.add(permission)
+                if(permission.byte and scopeBits.toLong() > 0) perms.add(permission)
             }
             return perms
         }
