@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.MealType
 import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
@@ -256,11 +257,11 @@ class Nutrition(private val healthConnectClient: HealthConnectClient, private va
          */
         fun mealTypeConverter(mealType: Int): String {
             return when (mealType) {
-                0 -> "unknown"
-                1 -> "breakfast"
-                2 -> "lunch"
-                3 -> "dinner"
-                4 -> "snack"
+                MealType.MEAL_TYPE_UNKNOWN -> "unknown"
+                MealType.MEAL_TYPE_BREAKFAST -> "breakfast"
+                MealType.MEAL_TYPE_LUNCH -> "lunch"
+                MealType.MEAL_TYPE_DINNER -> "dinner"
+                MealType.MEAL_TYPE_SNACK -> "snack"
                 else -> "unknown"
             }
         }
