@@ -7,6 +7,7 @@ import androidx.health.connect.client.HealthConnectClient
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.models.Update
 import java.net.URLEncoder
+import java.util.concurrent.CompletableFuture
 
 class Terra private constructor() {
     private var terra: TerraManager? = null
@@ -25,11 +26,12 @@ class Terra private constructor() {
          * @param completion Completion handler includes the TerraManager instance and a possible error
          */
         fun instance(devId: String, xAPIKey: String?, context: Context, completion: (TerraManager, TerraError?)->Unit) {
-            // Completion is given the manager stored here, not the callback's own manager
-            // argument.
+            // The init response can arrive before createInstance returns: completion waits for the
+            // manager this call makes, not whichever one the shared holder has by then.
+            val created = CompletableFuture<TerraManager>()
             terraInterface.terra = TerraManager.createInstance(devId, context, xAPIKey  ) { _, error ->
-                completion(terraInterface.terra!!, error)
-            }
+                completion(created.get(), error)
+            }.also(created::complete)
 
         }
 
