@@ -78,9 +78,7 @@ internal suspend fun Body.getBody(
         throw IllegalArgumentException("end time needs be after start time")
     }
 
-    val startInstant = startTime
-    val endInstant = endTime
-    val timeRange = TimeRangeFilter.between(startInstant, endInstant)
+    val timeRange = TimeRangeFilter.between(startTime, endTime)
 
     val height: MutableSet<HeightSampleS> = mutableSetOf()
     val weight: MutableSet<WeightSampleS> = mutableSetOf()
@@ -130,7 +128,7 @@ internal suspend fun Body.getBody(
     // The range always spans a whole number of days, so stepping 86_400 s yields exactly one
     // BodyData per day. The end is exclusive. For example, 82_800 until 255_600 gives two days,
     // starting at 82_800 and 169_200.
-    for (unixTimeInSeconds in startInstant.epochSecond until endInstant.epochSecond step (24 * 3600)) {
+    for (unixTimeInSeconds in startTime.epochSecond until endTime.epochSecond step (24 * 3600)) {
 
         // These shadow the outer Instants with millisecond values. Each bucket is half-open, so a
         // sample stamped exactly at a day boundary lands in the later day.
