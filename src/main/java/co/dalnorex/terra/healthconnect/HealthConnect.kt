@@ -236,6 +236,12 @@ class HealthConnect(
 
         private suspend fun granted(client: HealthConnectClient, recordType: KClass<out Record>) = HealthPermission.getReadPermission(recordType) in client.permissionController.getGrantedPermissions()
 
+        /** The metrics whose record type's read permission is granted, asking for the grants once. */
+        private suspend fun permitted(client: HealthConnectClient, metrics: Set<AggregateMetric<*>>): Set<AggregateMetric<*>> {
+            val granted = client.permissionController.getGrantedPermissions()
+            return metrics.filter { HealthPermission.getReadPermission(metricRecordTypes.getValue(it)) in granted }.toSet()
+        }
+
         /** The records a request asks for, or nothing where that record type's permission isn't granted. */
         fun <T : Record> readRecordsIfPermissionsIncluded(client: HealthConnectClient, request: ReadRecordsRequest<T>): Flow<ReadRecordsResponse<T>> = flow {
             if (granted(client, request.recordType)) emit(client.readRecords(request))
@@ -243,13 +249,13 @@ class HealthConnect(
 
         /** The metrics whose permission is granted, over the whole range; null when there are none. */
         suspend fun readAggregateData(client: HealthConnectClient, metrics: Set<AggregateMetric<*>>, timeRange: TimeRangeFilter, origins: Set<DataOrigin>): AggregationResult? {
-            val permitted = metrics.filter { granted(client, metricRecordTypes.getValue(it)) }.toSet()
+            val permitted = permitted(client, metrics)
             return if (permitted.isEmpty()) null else client.aggregate(AggregateRequest(permitted, timeRange, origins))
         }
 
         /** The same, one result for each day of the range that holds data. */
         suspend fun readAggregateDataByDay(client: HealthConnectClient, metrics: Set<AggregateMetric<*>>, timeRange: TimeRangeFilter, origins: Set<DataOrigin>): List<AggregationResultGroupedByDuration> {
-            val permitted = metrics.filter { granted(client, metricRecordTypes.getValue(it)) }.toSet()
+            val permitted = permitted(client, metrics)
             return if (permitted.isEmpty()) emptyList() else client.aggregateGroupByDuration(AggregateGroupByDurationRequest(permitted, timeRange, Duration.ofDays(1), origins))
         }
     }
